@@ -1,0 +1,12 @@
+package com.landeza.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Callers may omit platform, which then defaults to "android".
+ */
+@Serializable
+internal data class PushTokenRequest(
+    val token: String,
+    val platform: String = "android",
+)

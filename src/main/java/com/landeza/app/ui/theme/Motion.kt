@@ -1,0 +1,112 @@
+package com.landeza.app.ui.theme
+
+import android.content.ContentResolver
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+
+/**
+ * Returns true while the global animator duration scale is 0, which is what the
+ * accessibility "remove animations" setting sets. Changes made while the
+ * composable is shown are picked up live through a content observer.
+ */
+@Composable
+fun rememberReducedMotion(): Boolean {
+    val resolver = LocalContext.current.contentResolver
+    val state = remember(resolver) { mutableStateOf(readReducedMotion(resolver)) }
+    DisposableEffect(resolver) {
+        // Main-looper handler, so onChange writes the state on the main thread.
+        val handler = Handler(Looper.getMainLooper())
+        val observer = object : ContentObserver(handler) {
+            override fun onChange(selfChange: Boolean) {
+                state.value = readReducedMotion(resolver)
+            }
+        }
+        resolver.registerContentObserver(
+            Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE),
+            false,
+            observer,
+        )
+        // Read again after registering, so a change made between the first read and registration
+        // is not missed.
+        state.value = readReducedMotion(resolver)
+        // Unregister on leave or resolver change, so the observer does not outlive the composable.
+        onDispose { resolver.unregisterContentObserver(observer) }
+    }
+    return state.value
+}
+
+/**
+ * A missing setting falls back to 1f and counts as animations on; only an exact 0f counts as
+ * reduced, so a scale like 0.5 does not.
+ */
+private fun readReducedMotion(resolver: ContentResolver): Boolean =
+    Settings.Global.getFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+
+/**
+ * Press feedback: scales a composable to [pressedScale] while its
+ * [interactionSource] is pressed, easing back to 1.0f on release. Pass the same
+ * [androidx.compose.foundation.interaction.InteractionSource] the clickable modifier
+ * consumes so it tracks touches.
+ */
+fun Modifier.pressScale(
+    interactionSource: InteractionSource,
+    pressedScale: Float = 0.97f,
+): Modifier = composed {
+    // Reading the value here recomposes this modifier on each press change.
+    val pressed = interactionSource.collectIsPressedAsState().value
+    // A 150ms tween on [LandezaMotion.standardDecelerate] both ways, so press and
+    // release ease out without spring overshoot.
+    val scale by animateFloatAsState(
+        targetValue = if (pressed) pressedScale else 1f,
+        animationSpec = tween(
+            durationMillis = 150,
+            easing = LandezaMotion.standardDecelerate,
+        ),
+        label = "pressScale",
+    )
+    // Scaling in the graphics layer leaves the measured size unchanged, so neighbours do not shift
+    // while pressed.
+    graphicsLayer {
+        scaleX = scale
+        scaleY = scale
+    }
+}
+
+/**
+ * Wrap a lazy-grid/column item with Compose's built-in placement animation:
+ * [animateItem] lets an item glide to its new slot when a list reorders or an
+ * item enters/leaves, so it reads as motion, not a snap.
+ *
+ * Fade-in and placement run on deceleration curves so the glide settles into
+ * place; fade-out is shorter and accelerates away.
+ */
+fun LazyItemScope.landezaItem(): Modifier = animateItem(
+    fadeInSpec = tween(
+        durationMillis = 250,
+        easing = LandezaMotion.standardDecelerate,
+    ),
+    placementSpec = tween(
+        durationMillis = 250,
+        easing = LandezaMotion.emphasizedDecelerate,
+    ),
+    fadeOutSpec = tween(
+        durationMillis = 160,
+        easing = LandezaMotion.emphasizedAccelerate,
+    ),
+)
