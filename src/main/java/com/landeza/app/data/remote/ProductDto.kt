@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id, barcode and name must be present; other missing keys decode as null.
  */
 @Serializable
-internal data class ProductDto(
+data class ProductDto(
     val id: String,
     val barcode: String,
     val name: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Callers may omit platform, which then defaults to "android".
  */
 @Serializable
-internal data class PushTokenRequest(
+data class PushTokenRequest(
     val token: String,
     val platform: String = "android",
 )

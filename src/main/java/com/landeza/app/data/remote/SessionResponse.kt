@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class SessionResponse(
     val accessToken: String,
     val refreshToken: String? = null,
-    val user: UserDto
+    val user: MeResponse
 )

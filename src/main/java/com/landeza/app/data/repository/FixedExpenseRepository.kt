@@ -30,6 +30,8 @@ class FixedExpenseRepository(
         _summary.value = api.getFixedSummary(todayISO())
     }
 
+    internal fun clear() { _summary.value = null }
+
     /** Crear (alta): first occurrence = payDay's first date ≥ today. */
     suspend fun create(d: Draft) {
         // A category that can't be resolved makes this a no-op, so nothing is sent and nothing is
@@ -82,7 +84,7 @@ class FixedExpenseRepository(
     suspend fun pay(id: String) {
         api.confirmRecurringOccurrence(
             id,
-            ConfirmRecurringOccurrenceRequest(paymentDate = todayISO())
+            ConfirmRecurringOccurrenceRequest(date = todayISO())
         )
         afterWrite()
     }

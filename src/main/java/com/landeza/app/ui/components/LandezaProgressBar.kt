@@ -42,7 +42,7 @@ fun LandezaProgressBar(
         targetValue = targetFraction,
         animationSpec = tween(
             durationMillis = 450,
-            easing = LandezaMotion.emphasizedDecelerate,
+            easing = LandezaMotion.EmphasizedDecelerate,
         ),
         label = "progress",
     )

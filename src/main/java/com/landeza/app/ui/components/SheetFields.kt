@@ -40,7 +40,7 @@ import com.landeza.app.ui.longDateLabel
 import com.landeza.app.ui.rememberAppLanguage
 import com.landeza.app.ui.rememberStrings
 import com.landeza.app.ui.theme.LandezaColors
-import com.landeza.app.ui.theme.landezaDefaultTextStyle
+import com.landeza.app.ui.theme.LandezaDefaultTextStyle
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -96,7 +96,7 @@ fun SheetInput(
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
-        textStyle = landezaDefaultTextStyle.merge(style).copy(color = MaterialTheme.colorScheme.onBackground),
+        textStyle = LandezaDefaultTextStyle.merge(style).copy(color = MaterialTheme.colorScheme.onBackground),
         cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
@@ -107,7 +107,7 @@ fun SheetInput(
                 // The placeholder shows only while `value` is empty. The first typed character
                 // hides it.
                 if (value.isEmpty()) {
-                    Text(placeholder, style = landezaDefaultTextStyle.merge(style).copy(
+                    Text(placeholder, style = LandezaDefaultTextStyle.merge(style).copy(
                         color = LandezaColors.current.textDim,
                         fontWeight = FontWeight.Medium,
                     ))
@@ -221,7 +221,7 @@ fun DateOptionRow(
     var open by remember { mutableStateOf(false) }
     StepOptionRow(
         icon = V2Icons.cal,
-        title = label,
+        label = label,
         value = value?.let { fmtDate(it) } ?: placeholder,
         onClick = { open = true },
     )

@@ -52,6 +52,7 @@ import com.landeza.app.ui.screens.loans.LoanPrefill
 import com.landeza.app.ui.screens.onboarding.FirstRunScreen
 import com.landeza.app.ui.screens.profile.ProfileScreen
 import com.landeza.app.ui.screens.recurring.RecurringScreen
+import com.landeza.app.ui.screens.reports.ReportsScreen
 import com.landeza.app.ui.screens.scanner.ScannerScreen
 import com.landeza.app.ui.screens.settings.CategoriesScreen
 import com.landeza.app.ui.screens.settings.ChangePasswordScreen
@@ -96,6 +97,13 @@ fun LandezaApp() {
         navigateAsRoot(navController, if (onboardingDone) "home" else "first_run")
     }
 
+    // Cierra la sesión y deja [route] (login o registro) como nueva raíz.
+    suspend fun logoutTo(route: String) {
+        // logout() finishes before navigating, because both run in the same coroutine.
+        AppContainer.authRepository.logout()
+        navigateAsRoot(navController, route)
+    }
+
     fun navigateToTab(tabRoute: String) {
         navController.navigate(tabRoute) {
             // Keeps home as the root under any tab, so back from a tab returns to home.
@@ -131,23 +139,24 @@ fun LandezaApp() {
         }
     }
 
-    // Sesión terminada: avisa y vuelve a Login.
+    // Sesión terminada: el repositorio limpia, vuelve a Login y avisa.
     LaunchedEffect(Unit) {
-        // showSnackbar suspends until the message is dismissed or times out, so the move to Login
-        // happens only after that. Events are handled one at a time, in order.
+        // showSnackbar suspends until the message is dismissed or times out, so events are handled
+        // one at a time, in order. Every reason other than IDLE shows the expired hint.
         AppContainer.sessionStore.sessionEnded.collect { reason ->
+            AppContainer.authRepository.onSessionEnded()
+            navigateAsRoot(navController, LandezaDestinations.LOGIN)
             snackbarHostState.showSnackbar(
-                if (reason == SessionEndReason.EXPIRED) t(StringKey.SESSION_EXPIRED) else t(StringKey.SESSION_CLOSED),
+                t(if (reason == SessionEndReason.IDLE) StringKey.COMMON_SESSION_IDLE else StringKey.COMMON_SESSION_EXPIRED),
             )
-            navigateAsRoot(navController, "login")
         }
     }
 
-    // Cierre por inactividad: avisa y vuelve a Login.
+    // Cierre por inactividad: vuelve a Login y avisa.
     LaunchedEffect(Unit) {
         AppContainer.authRepository.idleLogouts.collect {
-            snackbarHostState.showSnackbar(t(StringKey.IDLE_LOGOUT))
-            navigateAsRoot(navController, "login")
+            navigateAsRoot(navController, LandezaDestinations.LOGIN)
+            snackbarHostState.showSnackbar(t(StringKey.COMMON_SESSION_IDLE))
         }
     }
 
@@ -344,21 +353,14 @@ fun LandezaApp() {
                         onEditSeries = { id -> navController.navigate(LandezaDestinations.editSeries(id)) },
                     )
                 }
-                composable("reports") { ReportsContent() }
+                composable("reports") { ReportsScreen() }
                 composable("profile") {
                     ProfileScreen(
                         onBack = { navController.popBackStack() },
                         onSettings = { navController.navigate("settings") },
                         onWallets = { navController.navigate("wallets") },
                         onRecurring = { navController.navigate("recurring") },
-                        onLogout = {
-                            scope.launch {
-                                // logout() finishes before navigating, because both run in the
-                                // same coroutine.
-                                AppContainer.authRepository.logout()
-                                navigateAsRoot(navController, "login")
-                            }
-                        },
+                        onLogout = { scope.launch { logoutTo(LandezaDestinations.LOGIN) } },
                     )
                 }
                 composable("settings") {

@@ -5,6 +5,7 @@ import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.interaction.InteractionSource
@@ -12,6 +13,7 @@ import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
 /**
  * Returns true while the global animator duration scale is 0, which is what the
@@ -70,13 +73,13 @@ fun Modifier.pressScale(
 ): Modifier = composed {
     // Reading the value here recomposes this modifier on each press change.
     val pressed = interactionSource.collectIsPressedAsState().value
-    // A 150ms tween on [LandezaMotion.standardDecelerate] both ways, so press and
+    // A 150ms tween on [LandezaMotion.StandardDecelerate] both ways, so press and
     // release ease out without spring overshoot.
     val scale by animateFloatAsState(
         targetValue = if (pressed) pressedScale else 1f,
         animationSpec = tween(
             durationMillis = 150,
-            easing = LandezaMotion.standardDecelerate,
+            easing = LandezaMotion.StandardDecelerate,
         ),
         label = "pressScale",
     )
@@ -99,14 +102,50 @@ fun Modifier.pressScale(
 fun LazyItemScope.landezaItem(): Modifier = animateItem(
     fadeInSpec = tween(
         durationMillis = 250,
-        easing = LandezaMotion.standardDecelerate,
+        easing = LandezaMotion.StandardDecelerate,
     ),
     placementSpec = tween(
         durationMillis = 250,
-        easing = LandezaMotion.emphasizedDecelerate,
+        easing = LandezaMotion.EmphasizedDecelerate,
     ),
     fadeOutSpec = tween(
         durationMillis = 160,
-        easing = LandezaMotion.emphasizedAccelerate,
+        easing = LandezaMotion.EmphasizedAccelerate,
     ),
 )
+
+/**
+ * Staggered entrance: fades in and rises 12dp, starting 40ms later per [index] (capped at 8).
+ * Nothing moves under reduced motion or when [played] says the intro already ran.
+ */
+@Composable
+fun Modifier.landezaRise(index: Int, played: Boolean = false): Modifier {
+    val reduced = rememberReducedMotion()
+    if (played || reduced) return this
+    val progress = remember { Animatable(0f) }
+    LaunchedEffect(Unit) {
+        progress.animateTo(
+            1f,
+            tween(LandezaMotion.BASE, index.coerceIn(0, 8) * 40, LandezaMotion.EmphasizedDecelerate),
+        )
+    }
+    return graphicsLayer {
+        alpha = progress.value
+        translationY = (1f - progress.value) * 12.dp.toPx()
+    }
+}
+
+/**
+ * 0→1 reveal played once when first composed (bars and rings scale by it); 1 at once under
+ * reduced motion.
+ */
+@Composable
+fun rememberIntroProgress(delayMs: Int = 0, durationMs: Int = LandezaMotion.VALUE): Float {
+    val reduced = rememberReducedMotion()
+    val progress = remember { Animatable(if (reduced) 1f else 0f) }
+    LaunchedEffect(reduced) {
+        if (reduced) progress.snapTo(1f)
+        else progress.animateTo(1f, tween(durationMs, delayMs, LandezaMotion.EmphasizedDecelerate))
+    }
+    return progress.value
+}

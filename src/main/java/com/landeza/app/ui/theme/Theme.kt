@@ -17,17 +17,17 @@ import androidx.compose.ui.graphics.Color
  * color at 12% alpha. The dark palette uses 14%.
  */
 private val LightExtraColors: LandezaExtraColors = run {
-    val positive = lightPositive
+    val positive = LightPositive
     val positiveBg = positive.copy(alpha = 0.12f)
-    val negative = lightNegative
+    val negative = LightNegative
     val negativeBg = negative.copy(alpha = 0.12f)
-    val warning = lightWarning
+    val warning = LightWarning
     val warningBg = warning.copy(alpha = 0.12f)
-    val gradientFrom = lightHeroFrom
-    val gradientVia = lightHeroMid
+    val gradientFrom = LightHeroFrom
+    val gradientVia = LightHeroMid
     // Mesh tint alpha differs slightly between themes: 0.58 here, 0.55 in dark.
     val navyMeshTintAlpha = 0.58f
-    val gradientTo = lightHeroTo
+    val gradientTo = LightHeroTo
     val scanInradial = listOf(Color.Transparent, Color.Transparent)
     val innerStroke = Color.White.copy(alpha = 0.10f)
     val outerStroke = Color.White.copy(alpha = 0.12f)
@@ -35,16 +35,16 @@ private val LightExtraColors: LandezaExtraColors = run {
     val mutedText = Color.White.copy(alpha = 0.82f)
     val accentText = Color.White
     val accentGlow = Color.White
-    val accentNeon = lightAccentText
-    val statusDot = lightAccent
-    val buttonBg = lightPrimary
-    // primaryPressed is shared by both palettes, so changing it changes light and dark alike.
-    val buttonPressed = primaryPressed
-    val buttonBorder = lightPrimaryBorder
-    val textMuted = lightBorderInput
-    val errorBorder = lightNegativeBorder
-    // navyPanel starts the data tab gradient in both themes; only the end color differs.
-    val dataTabGradientFrom = navyPanel
+    val accentNeon = LightAccentText
+    val statusDot = LightAccent
+    val buttonBg = LightPrimary
+    // PrimaryPressed is shared by both palettes, so changing it changes light and dark alike.
+    val buttonPressed = PrimaryPressed
+    val buttonBorder = LightPrimaryBorder
+    val textMuted = LightBorderInput
+    val errorBorder = LightNegativeBorder
+    // NavyPanel starts the data tab gradient in both themes; only the end color differs.
+    val dataTabGradientFrom = NavyPanel
     val dataTabGradientTo = Color(0xFF0B0B12)
     // Callers read the parameter names below, and the local names above do not always match them.
     // For example, textMuted fills scanSecondaryBtn and errorBorder fills scanSecondaryBorder.
@@ -76,32 +76,45 @@ private val LightExtraColors: LandezaExtraColors = run {
         scanSecondaryBorder = errorBorder,
         dataTabGradientFrom = dataTabGradientFrom,
         dataTabGradientTo = dataTabGradientTo,
-        sheetSurface = lightSurface,
-        sheetGrip = lightSheetGrip,
-        loginSurface = loginSurfaceLight,
-        loginBorder = lightPrimaryBorder,
-        loginTextMuted = lightTextTertiary,
-        loginLabel = lightTextSecondary,
-        loginIconIdle = lightPrimary,
-        loginPositive = loginPositiveLight,
-        loginPositiveBg = loginPositiveBgLight,
-        loginLink = lightAccentText,
-        loginHeroProse = lightTextDim,
-        loginBadgeLabel = lightAccentText,
-        loginHeroBadgeBorder = lightDividerSubtle,
-        loginHeroTrackBg = lightSurfaceSunken,
-        loginHeroTileBg = lightSurface,
-        loginHeroTileBorder = lightSurface,
-        loginHeroTileValue = lightText,
-        loginHeroFootBg = lightSurfaceSunken,
+        sheetSurface = LightSurface,
+        sheetGrip = LightSheetGrip,
+        loginSurface = LoginSurfaceLight,
+        loginBorder = LightPrimaryBorder,
+        loginTextMuted = LightTextTertiary,
+        loginLabel = LightTextSecondary,
+        loginIconIdle = LightPrimary,
+        loginPositive = LoginPositiveLight,
+        loginPositiveBg = LoginPositiveBgLight,
+        loginLink = LightAccentText,
+        loginHeroProse = LightTextDim,
+        loginBadgeLabel = LightAccentText,
+        loginHeroBadgeBorder = LightDividerSubtle,
+        loginHeroTrackBg = LightSurfaceSunken,
+        loginHeroTileBg = LightSurface,
+        loginHeroTileBorder = LightSurface,
+        loginHeroTileValue = LightText,
+        loginHeroFootBg = LightSurfaceSunken,
         loginHeroFootFg = Color(0xFFB3B0C2),
         cameraFrameGradient = listOf(Color.Transparent, Color.Transparent),
-        cameraCornerBorderForeground = listOf(lightPrimary, lightPrimary),
-        cameraCornerBorderActive = listOf(lightPrimary, lightPrimary),
+        cameraCornerBorderForeground = listOf(LightPrimary, LightPrimary),
+        cameraCornerBorderActive = listOf(LightPrimary, LightPrimary),
         cameraIdleButtonContainer = Color.Transparent,
         cameraIdleButtonContent = Color.Transparent,
         cameraGalleryButtonContainer = listOf(Color.Transparent, Color.Transparent),
-        cameraCaptureRing = lightPrimary
+        cameraCaptureRing = LightPrimary,
+        textDim = LightTextDim,
+        link = LightAccentText,
+        surfaceSunken = LightSurfaceSunken,
+        accentText = LightAccentText,
+        negativeBorder = LightNegativeBorder,
+        primaryBorder = LightPrimaryBorder,
+        borderInput = LightBorderInput,
+        dividerSubtle = LightDividerSubtle,
+        heroFrom = LightHeroFrom,
+        heroMid = LightHeroMid,
+        heroMidStop = 0.55f,
+        heroTo = LightHeroTo,
+        heroBorder = outerStroke,
     )
 }
 
@@ -109,16 +122,16 @@ private val LightExtraColors: LandezaExtraColors = run {
  * Dark counterpart of LightExtraColors, with tinted backgrounds at 14% alpha instead of 12%.
  */
 private val DarkExtraColors: LandezaExtraColors = run {
-    val positive = darkPositive
+    val positive = DarkPositive
     val positiveBg = positive.copy(alpha = 0.14f)
-    val negative = darkNegative
+    val negative = DarkNegative
     val negativeBg = negative.copy(alpha = 0.14f)
-    val warning = darkWarning
+    val warning = DarkWarning
     val warningBg = warning.copy(alpha = 0.14f)
-    val gradientFrom = darkHeroFrom
-    val gradientVia = darkHeroBase
+    val gradientFrom = DarkHeroFrom
+    val gradientVia = DarkHeroBase
     val navyMeshTintAlpha = 0.55f
-    val gradientTo = darkHeroTo
+    val gradientTo = DarkHeroTo
     val scanInradial = listOf(Color.Transparent, Color.Transparent)
     val innerStroke = Color.White.copy(alpha = 0.10f)
     val outerStroke = Color.White.copy(alpha = 0.10f)
@@ -126,17 +139,17 @@ private val DarkExtraColors: LandezaExtraColors = run {
     val mutedText = Color.White.copy(alpha = 0.78f)
     val accentText = Color(0xFF5FF0B0)
     val accentGlow = Color(0xFFFFB4B4)
-    val accentNeon = darkAccentText
-    val statusDot = darkAccent
-    // Here the guide fill and its glow are both darkPrimaryBorder, whereas light fills with
-    // lightPrimary.
-    val buttonBg = darkPrimaryBorder
-    val buttonPressed = primaryPressed
-    val buttonBorder = darkPrimaryBorder
-    val textMuted = darkBorderInput
-    val errorBorder = darkNegativeBorder
-    val dataTabGradientFrom = navyPanel
-    val dataTabGradientTo = scanSurface
+    val accentNeon = DarkAccentText
+    val statusDot = DarkAccent
+    // Here the guide fill and its glow are both DarkPrimaryBorder, whereas light fills with
+    // LightPrimary.
+    val buttonBg = DarkPrimaryBorder
+    val buttonPressed = PrimaryPressed
+    val buttonBorder = DarkPrimaryBorder
+    val textMuted = DarkBorderInput
+    val errorBorder = DarkNegativeBorder
+    val dataTabGradientFrom = NavyPanel
+    val dataTabGradientTo = ScanSurface
     LandezaExtraColors(
         positive = positive,
         positiveBg = positiveBg,
@@ -164,32 +177,45 @@ private val DarkExtraColors: LandezaExtraColors = run {
         scanSecondaryBorder = errorBorder,
         dataTabGradientFrom = dataTabGradientFrom,
         dataTabGradientTo = dataTabGradientTo,
-        sheetSurface = darkSurface,
-        sheetGrip = darkSheetGrip,
-        loginSurface = loginSurfaceDark,
-        loginBorder = darkPrimaryBorder,
-        loginTextMuted = loginTextMutedDark,
-        loginLabel = loginLabelDark,
-        loginIconIdle = darkPrimary,
-        loginPositive = loginPositiveDark,
-        loginPositiveBg = loginPositiveBgDark,
-        loginLink = darkAccentText,
-        loginHeroProse = darkTextDim,
-        loginBadgeLabel = darkAccentText,
-        loginHeroBadgeBorder = darkDividerSubtle,
-        loginHeroTrackBg = darkSurfaceSunken,
-        loginHeroTileBg = darkSurfaceElevated,
-        loginHeroTileBorder = darkSurface,
-        loginHeroTileValue = darkText,
-        loginHeroFootBg = darkBgSecondary,
+        sheetSurface = DarkSurface,
+        sheetGrip = DarkSheetGrip,
+        loginSurface = LoginSurfaceDark,
+        loginBorder = DarkPrimaryBorder,
+        loginTextMuted = LoginTextMutedDark,
+        loginLabel = LoginLabelDark,
+        loginIconIdle = DarkPrimary,
+        loginPositive = LoginPositiveDark,
+        loginPositiveBg = LoginPositiveBgDark,
+        loginLink = DarkAccentText,
+        loginHeroProse = DarkTextDim,
+        loginBadgeLabel = DarkAccentText,
+        loginHeroBadgeBorder = DarkDividerSubtle,
+        loginHeroTrackBg = DarkSurfaceSunken,
+        loginHeroTileBg = DarkSurfaceElevated,
+        loginHeroTileBorder = DarkSurface,
+        loginHeroTileValue = DarkText,
+        loginHeroFootBg = DarkBgSecondary,
         loginHeroFootFg = Color(0xFF4A4660),
         cameraFrameGradient = listOf(Color.Transparent, Color.Transparent),
-        cameraCornerBorderForeground = listOf(darkPrimary, darkPrimary),
-        cameraCornerBorderActive = listOf(darkPrimaryBorder, darkPrimaryBorder),
+        cameraCornerBorderForeground = listOf(DarkPrimary, DarkPrimary),
+        cameraCornerBorderActive = listOf(DarkPrimaryBorder, DarkPrimaryBorder),
         cameraIdleButtonContainer = Color.Transparent,
         cameraIdleButtonContent = Color.Transparent,
         cameraGalleryButtonContainer = listOf(Color.Transparent, Color.Transparent),
-        cameraCaptureRing = darkPrimaryBorder
+        cameraCaptureRing = DarkPrimaryBorder,
+        textDim = DarkTextDim,
+        link = DarkAccentText,
+        surfaceSunken = DarkSurfaceSunken,
+        accentText = DarkAccentText,
+        negativeBorder = DarkNegativeBorder,
+        primaryBorder = DarkPrimaryBorder,
+        borderInput = DarkBorderInput,
+        dividerSubtle = DarkDividerSubtle,
+        heroFrom = DarkHeroFrom,
+        heroMid = DarkHeroBase,
+        heroMidStop = 0.55f,
+        heroTo = DarkHeroTo,
+        heroBorder = outerStroke,
     )
 }
 
@@ -205,23 +231,23 @@ val LocalLandezaExtraColors: ProvidableCompositionLocal<LandezaExtraColors> =
  * Material roles not passed here keep the lightColorScheme defaults.
  */
 private val LightScheme: ColorScheme = run {
-    val primary = lightPrimary
-    val onPrimaryColor = onPrimary
-    val secondary = lightPrimarySecondary
-    val background = lightBg
-    val onBackground = lightText
-    val surface = lightSurface
-    val onSurface = lightText
-    val surfaceVariant = lightBgSecondary
-    val onSurfaceVariant = lightTextSecondary
-    val error = lightNegative
-    val outline = lightBorder
-    val outlineVariant = lightBorderInput
+    val primary = LightPrimary
+    val onPrimaryColor = OnPrimary
+    val secondary = LightPrimarySecondary
+    val background = LightBg
+    val onBackground = LightText
+    val surface = LightSurface
+    val onSurface = LightText
+    val surfaceVariant = LightBgSecondary
+    val onSurfaceVariant = LightTextSecondary
+    val error = LightNegative
+    val outline = LightBorder
+    val outlineVariant = LightBorderInput
     lightColorScheme(
         primary = primary,
         onPrimary = onPrimaryColor,
-        primaryContainer = lightAccentSoft,
-        onPrimaryContainer = lightAccentText,
+        primaryContainer = LightAccentSoft,
+        onPrimaryContainer = LightAccentText,
         secondary = secondary,
         background = background,
         onBackground = onBackground,
@@ -236,27 +262,27 @@ private val LightScheme: ColorScheme = run {
 }
 
 /**
- * Mirrors LightScheme, with unpassed roles keeping darkColorScheme defaults. onPrimary is one
+ * Mirrors LightScheme, with unpassed roles keeping darkColorScheme defaults. OnPrimary is one
  * shared color in both schemes.
  */
 private val DarkScheme: ColorScheme = run {
-    val primary = darkPrimary
-    val onPrimaryColor = onPrimary
-    val secondary = darkPrimarySecondary
-    val background = darkBg
-    val onBackground = darkText
-    val surface = darkSurface
-    val onSurface = darkText
-    val surfaceVariant = darkBgSecondary
-    val onSurfaceVariant = darkTextSecondary
-    val error = darkNegative
-    val outline = darkBorder
-    val outlineVariant = darkBorderInput
+    val primary = DarkPrimary
+    val onPrimaryColor = OnPrimary
+    val secondary = DarkPrimarySecondary
+    val background = DarkBg
+    val onBackground = DarkText
+    val surface = DarkSurface
+    val onSurface = DarkText
+    val surfaceVariant = DarkBgSecondary
+    val onSurfaceVariant = DarkTextSecondary
+    val error = DarkNegative
+    val outline = DarkBorder
+    val outlineVariant = DarkBorderInput
     darkColorScheme(
         primary = primary,
         onPrimary = onPrimaryColor,
-        primaryContainer = darkAccentSoft,
-        onPrimaryContainer = darkAccentText,
+        primaryContainer = DarkAccentSoft,
+        onPrimaryContainer = DarkAccentText,
         secondary = secondary,
         background = background,
         onBackground = onBackground,

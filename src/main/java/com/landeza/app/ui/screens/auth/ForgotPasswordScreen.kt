@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ForgotPasswordScreen(
-    onBackToLogin: () -> Unit,
+    onBack: () -> Unit,
     onHaveCode: () -> Unit = {},
 ) {
     var email by remember { mutableStateOf("") }
@@ -74,12 +74,12 @@ fun ForgotPasswordScreen(
                 )
                 // Continue to the reset step with the code from the email.
                 LandezaPrimaryButton(tr(StringKey.AUTH_HAVE_CODE), onHaveCode)
-                BackToLogin(onBackToLogin)
+                BackToLogin(onBack)
             }
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 LandezaTextField(
-                    value = email, onChange = { email = it }, label = tr(StringKey.AUTH_EMAIL),
+                    value = email, onValueChange = { email = it }, label = tr(StringKey.AUTH_EMAIL),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
                 // A whitespace-only email keeps the button disabled.
@@ -111,7 +111,7 @@ fun ForgotPasswordScreen(
                 ) {
                     Text(tr(StringKey.AUTH_HAVE_CODE), style = LandezaType.label, color = LandezaColors.current.link, maxLines = 1, softWrap = false)
                 }
-                BackToLogin(onBackToLogin)
+                BackToLogin(onBack)
             }
         }
     }

@@ -21,10 +21,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -54,21 +56,28 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun LoginScreen(
-    onLoginSuccess: () -> Unit,
+    onAuthenticated: () -> Unit,
     onForgotPassword: () -> Unit,
-    onGoToRegister: () -> Unit,
+    onCreateAccount: () -> Unit,
 ) {
     // Plain remember, unlike autoPrompted: typed text, error and loading flags are reset when the
     // activity is recreated.
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    // Held as states too: the LoginWith* helpers take and set them directly.
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var passwordVisible by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var googleLoading by remember { mutableStateOf(false) }
-    // Driven only through the busy callback of runBiometricLogin. While it is true, the biometric
-    // row cannot be tapped again.
-    var biometricBusy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val googleLoadingState = remember { mutableStateOf(false) }
+    var googleLoading by googleLoadingState
+    // Driven only through loginWithBiometric. While it is true, the biometric row cannot be tapped
+    // again.
+    val biometricBusyState = remember { mutableStateOf(false) }
+    val biometricBusy by biometricBusyState
     // Auto-prompt tetap persisten agar rotasi/recreate tidak memicu ulang.
     var autoPrompted by rememberSaveable { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -91,11 +100,11 @@ fun LoginScreen(
     // Tap / auto-prompt ikut handler async yang sama agar tidak pernah ganda.
     val biometricLogin: () -> Unit = {
         scope.launch {
-            runBiometricLogin(
+            loginWithBiometric(
                 context = context,
-                errorMessage = { errorMessage = it },
-                busy = { biometricBusy = it },
-                onLoginSuccess = onLoginSuccess,
+                error = errorState,
+                biometricLoading = biometricBusyState,
+                onLoginSuccess = onAuthenticated,
             )
         }
     }
@@ -114,19 +123,18 @@ fun LoginScreen(
     }
 
     // loading is set synchronously, before the coroutine is scheduled, so the enter button turns
-    // disabled and busy right away. signInWithEmail is responsible for clearing it through
-    // setLoading.
+    // disabled and busy right away. loginWithCredentials is responsible for clearing it.
     val doSignIn: () -> Unit = {
         loading = true
         scope.launch {
             // email and password are read when the launch block runs, so edits made after the tap
             // do not reach this attempt.
-            signInWithEmail(
-                email = email,
-                password = password,
-                onLoginSuccess = onLoginSuccess,
-                setLoading = { loading = it },
-                errorMessage = { errorMessage = it },
+            loginWithCredentials(
+                email = emailState,
+                password = passwordState,
+                onLoginSuccess = onAuthenticated,
+                loading = loadingState,
+                error = errorState,
             )
         }
     }
@@ -134,11 +142,11 @@ fun LoginScreen(
         googleLoading = true
         errorMessage = null
         scope.launch {
-            signInWithGoogle(
+            loginWithGoogle(
                 context = context,
-                onLoginSuccess = onLoginSuccess,
-                setLoading = { googleLoading = it },
-                errorMessage = { errorMessage = it },
+                onLoginSuccess = onAuthenticated,
+                googleLoading = googleLoadingState,
+                error = errorState,
             )
         }
     }
@@ -208,7 +216,7 @@ fun LoginScreen(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     isPassword = true,
                     passwordVisible = passwordVisible,
-                    onTogglePasswordVisible = { passwordVisible = !passwordVisible },
+                    onTogglePassword = { passwordVisible = !passwordVisible },
                 )
                 // One error slot shared by the email and biometric paths. It takes no space while
                 // the value is null.
@@ -245,7 +253,7 @@ fun LoginScreen(
                     text = tr(StringKey.AUTH_ENTER),
                     onClick = doSignIn,
                     enabled = !loading,
-                    busy = loading,
+                    loading = loading,
                 )
                 // Order matters here. clip comes before clickable so the ripple stays inside the
                 // rounded shape. The alpha of 0.38 together with enabled = !biometricBusy shows
@@ -312,7 +320,7 @@ fun LoginScreen(
                 .fillMaxWidth()
                 .padding(top = 8.dp, bottom = 12.dp)
                 .heightIn(min = 48.dp)
-                .clickable(role = Role.Button, onClick = onGoToRegister),
+                .clickable(role = Role.Button, onClick = onCreateAccount),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -48,6 +48,6 @@ suspend fun loginWithBiometric(
         }
         .onFailure {
             biometricLoading.value = false
-            error.value = toUserMessage(it, tr(StringKey.BIO_LOGIN_ERR))
+            error.value = it.toUserMessage(tr(StringKey.BIO_LOGIN_ERR))
         }
 }

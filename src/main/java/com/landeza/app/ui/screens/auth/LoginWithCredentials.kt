@@ -27,6 +27,6 @@ suspend fun loginWithCredentials(
         }
         .onFailure {
             loading.value = false
-            error.value = toUserMessage(it, tr(StringKey.AUTH_BAD_CREDENTIALS))
+            error.value = it.toUserMessage(tr(StringKey.AUTH_BAD_CREDENTIALS))
         }
 }

@@ -35,7 +35,7 @@ suspend fun loginWithGoogle(
             error.value = if (it is GetCredentialCancellationException) {
                 null
             } else {
-                toUserMessage(it, tr(StringKey.AUTH_GOOGLE_ERR))
+                it.toUserMessage(tr(StringKey.AUTH_GOOGLE_ERR))
             }
         }
 }

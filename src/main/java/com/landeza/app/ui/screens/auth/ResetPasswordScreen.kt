@@ -25,7 +25,7 @@ import retrofit2.HttpException
 
 /** Écran « nouveau mot de passe » : code de réinitialisation + nouveau mot de passe. */
 @Composable
-fun ResetPasswordScreen(onBackToLogin: () -> Unit) {
+fun ResetPasswordScreen(onResetDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -49,8 +49,8 @@ fun ResetPasswordScreen(onBackToLogin: () -> Unit) {
         // button.
         if (done) {
             LandezaPrimaryButton(
-                label = tr(StringKey.AUTH_BACK_TO_LOGIN),
-                onClick = onBackToLogin,
+                text = tr(StringKey.AUTH_BACK_TO_LOGIN),
+                onClick = onResetDone,
             )
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -84,7 +84,7 @@ fun ResetPasswordScreen(onBackToLogin: () -> Unit) {
                     modifier = Modifier.fillMaxWidth().padding(top = 0.dp),
                 )
                 LandezaPrimaryButton(
-                    label = tr(StringKey.AUTH_RESET_SUBMIT),
+                    text = tr(StringKey.AUTH_RESET_SUBMIT),
                     onClick = {
                         busy = true
                         scope.launch {
@@ -106,7 +106,7 @@ fun ResetPasswordScreen(onBackToLogin: () -> Unit) {
                     enabled = code.isNotBlank() && valid && !busy,
                     loading = busy,
                 )
-                BackToLoginLink(onBackToLogin)
+                BackToLoginLink(onResetDone)
             }
         }
     }

@@ -36,7 +36,7 @@ import com.landeza.app.ui.components.StepSubPage
 import com.landeza.app.ui.components.V2Icons
 import com.landeza.app.ui.components.CatMark
 import com.landeza.app.ui.components.ChoiceCard
-import com.landeza.app.ui.components.FieldLabel
+import com.landeza.app.ui.components.SheetLabel
 import com.landeza.app.ui.components.FieldNote
 import com.landeza.app.ui.components.PlanIconPicker
 import com.landeza.app.ui.components.PlanMark
@@ -149,11 +149,11 @@ fun BudgetSheet(
                     verticalAlignment = Alignment.Top,
                 ) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-                        FieldLabel(tr(StringKey.NM_WALLET_FROM))
+                        SheetLabel(tr(StringKey.NM_WALLET_FROM))
                         DateBox(draft.start) { onChange(draft.copy(start = it)) }
                     }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-                        FieldLabel(tr(StringKey.BUD_UNTIL))
+                        SheetLabel(tr(StringKey.BUD_UNTIL))
                         DateBox(draft.end) { onChange(draft.copy(end = it)) }
                     }
                 }
@@ -294,7 +294,7 @@ fun BudgetSheet(
                         Modifier.padding(start = 4.dp, top = 8.dp),
                     )
                     StepSpacer()
-                    FieldLabel(tr(StringKey.PLAN_ICON))
+                    SheetLabel(tr(StringKey.PLAN_ICON))
                     // A manual pick turns off iconAuto, so later name edits no longer replace the
                     // chosen icon.
                     PlanIconPicker(draft.icon) { onChange(draft.copy(icon = it, iconAuto = false)) }

@@ -13,7 +13,7 @@ import com.landeza.app.ui.theme.landezaRise
 import com.landeza.app.ui.tour.tourTarget
 
 @Composable
-private fun BudgetsTabItem(
+internal fun BudgetsTabItem(
     scope: LazyItemScope,
     i: Int,
     items: List<BudgetProgress>,

@@ -2,7 +2,7 @@ package com.landeza.app.ui.screens.budgets
 
 import com.landeza.app.data.model.BudgetProgress
 
-private class BudgetsTabItemContentType(
+internal class BudgetsTabItemContentType(
     private val items: List<BudgetProgress>,
 ) : (Int) -> Any? {
     /**

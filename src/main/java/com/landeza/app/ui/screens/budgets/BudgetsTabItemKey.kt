@@ -2,7 +2,7 @@ package com.landeza.app.ui.screens.budgets
 
 import com.landeza.app.data.model.BudgetProgress
 
-private class BudgetsTabItemKey(
+internal class BudgetsTabItemKey(
     private val key: (Int, BudgetProgress) -> Any,
     private val items: List<BudgetProgress>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.landeza.app.ui.screens.budgets
 import androidx.compose.runtime.DisposableEffectResult
 import com.landeza.app.ui.tour.Tours
 
-private class PlanesFixedTabDisposable : DisposableEffectResult {
+internal class PlanesFixedTabDisposable : DisposableEffectResult {
     /**
      * The tour flag is reset when the effect leaves composition, so it does not persist.
      */

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
@@ -111,14 +110,14 @@ import java.util.Locale
 @Composable
 fun PlanesScreen(
     initialTab: Int? = null,
-    initialLoanSide: LoanKind = LoanKind.LENT,
-    onAddIncome: () -> Unit = {},
+    initialSide: LoanKind = LoanKind.LENT,
+    onAddTransaction: () -> Unit = {},
 ) {
     val s = rememberStrings()
     val context = LocalContext.current
     // Keyed on both arguments, so a new initial tab or a new loan side re-seeds the selection.
     // With no initial tab, the last saved tab is used.
-    var tab by remember(initialTab, initialLoanSide) {
+    var tab by remember(initialTab, initialSide) {
         mutableStateOf(initialTab ?: PlanesPrefs.tab(context))
     }
     // This also runs on first composition, so a tab passed in from outside is saved as the new
@@ -127,8 +126,8 @@ fun PlanesScreen(
     // Lets the tour know whether the fixed tab is the one showing.
     DisposableEffect(tab) {
         // Id 3 is the fixed section. The flag is rewritten on every tab change.
-        Tours.setPlanesFixedTab(tab == 3)
-        onDispose { }
+        Tours.planesFixedTab = tab == 3
+        PlanesFixedTabDisposable()
     }
     val snack = remember { SnackbarHostState() }
     Scaffold(
@@ -142,7 +141,7 @@ fun PlanesScreen(
             Column(Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp)) {
                 Text(
                     s(StringKey.TITLE_PLANS),
-                    style = LandezaType.Headline,
+                    style = LandezaType.headline,
                     color = MaterialTheme.colorScheme.onBackground,
                     modifier = Modifier.semantics { heading() },
                 )
@@ -171,8 +170,8 @@ fun PlanesScreen(
             when (tab) {
                 0 -> BudgetsTab()
                 1 -> GoalsTab(snack)
-                3 -> FixedTab(onAddIncome)
-                else -> LoansTab(initialLoanSide)
+                3 -> FixedTab(onAddTransaction)
+                else -> LoansTab(initialSide)
             }
         }
     }
@@ -276,7 +275,7 @@ private fun PlanesTabs(labels: List<String>, selected: Int, onSelect: (Int) -> U
                     } else {
                         MaterialTheme.colorScheme.onSurfaceVariant
                     },
-                    style = LandezaType.Label,
+                    style = LandezaType.label,
                     fontWeight = FontWeight.SemiBold,
                     softWrap = false,
                     maxLines = 1,
@@ -310,7 +309,8 @@ private fun BudgetsTab() {
     // it past 100; the bar clamps it.
     val overallPercentage =
         if (totalLimit > 0.0) ((totalSpent / totalLimit) * 100).toInt() else 0
-    var editing by remember { mutableStateOf<BudgetEditDraft?>(null) }
+    val editingState = remember { mutableStateOf<BudgetEditDraft?>(null) }
+    var editing by editingState
 
     LazyColumn(
         contentPadding = PaddingValues(
@@ -347,13 +347,13 @@ private fun BudgetsTab() {
                         Text(
                             text = s(StringKey.BUDGETS_SPENT_LABEL).uppercase(Locale.ROOT),
                             color = ext.textDim,
-                            style = LandezaType.Overline,
+                            style = LandezaType.overline,
                             softWrap = false,
                             maxLines = 1,
                         )
                         Text(
                             text = fmt(totalSpent),
-                            style = LandezaType.Headline
+                            style = LandezaType.headline
                                 .copy(fontFeatureSettings = "tnum"),
                             color = MaterialTheme.colorScheme.onSurface,
                             softWrap = false,
@@ -365,13 +365,13 @@ private fun BudgetsTab() {
                         Text(
                             text = s(StringKey.BUDGETS_LIMIT_TOTAL).uppercase(Locale.ROOT),
                             color = ext.textDim,
-                            style = LandezaType.Overline,
+                            style = LandezaType.overline,
                             softWrap = false,
                             maxLines = 1,
                         )
                         Text(
                             text = fmt(totalLimit),
-                            style = LandezaType.Amount,
+                            style = LandezaType.amount,
                             color = MaterialTheme.colorScheme.onSurface,
                             softWrap = false,
                             maxLines = 1,
@@ -391,7 +391,7 @@ private fun BudgetsTab() {
                             fmt(remaining),
                         )
                     },
-                    style = LandezaType.BodySm
+                    style = LandezaType.bodySm
                         .copy(fontFeatureSettings = "tnum"),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.padding(top = 8.dp),
@@ -408,9 +408,11 @@ private fun BudgetsTab() {
         }
 
         // Keyed by budget id so each card keeps its item identity when the sort order changes.
-        itemsIndexed(displayed, key = { _, it -> it.budget.id }) { _, progress ->
-            BudgetCard(progress, onEdit = { editing = BudgetEditDraft() })
-        }
+        items(
+            displayed.size,
+            BudgetsTabItemKey({ _, it -> it.budget.id }, displayed),
+            BudgetsTabItemContentType(displayed),
+        ) { i -> BudgetsTabItem(this, i, displayed, editingState) }
 
         // Until the first data load finishes, an empty item stands in for the empty-state text.
         // This keeps that text from showing before budgets arrive.
@@ -421,7 +423,7 @@ private fun BudgetsTab() {
                 Text(
                     s(StringKey.BUDGETS_EMPTY),
                     color = ext.textDim,
-                    style = LandezaType.BodySm,
+                    style = LandezaType.bodySm,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 16.dp),
                 )
@@ -439,20 +441,16 @@ private fun BudgetsTab() {
             { editing = it.copy(error = null) },
             { editing = null },
             { save ->
-                scope.launch {
-                    // Only success closes the sheet. On failure the sheet stays open with the
-                    // draft as it was submitted, plus the error message.
-                    runCatching { AppContainer.budgetRepository.save(draft.id, save) }
-                        .onSuccess { editing = null }
-                        .onFailure { e -> editing = draft.copy(error = e.message) }
-                }
+                // Only success closes the sheet. On failure the sheet stays open with the draft as
+                // it was submitted, plus the error message.
+                scope.launch { saveBudgetDraft(draft, save, s, editingState) }
             },
             {
                 // Delete asks for confirmation first, showing what the budget
                 // has spent so far in its period.
                 val target = displayed.firstOrNull { it.budget.id == draft.id }
                 if (target != null) {
-                    val principal = AppContainer.currencyRepository.getPrincipal()
+                    val principal = AppContainer.currencyRepository.principal
                     val name = target.budget.name ?: categoryName(target.budget.category)
                     val periodNote = if (target.budget.period == BudgetPeriod.CUSTOM) {
                         " · " + fmtDate(target.budget.startDate) + " – " + fmtDate(target.budget.endDate)
@@ -476,7 +474,7 @@ private fun BudgetsTab() {
                             {
                                 // The sheet closes before the delete is launched.
                                 editing = null
-                                scope.launch { AppContainer.budgetRepository.delete(target.budget.id) }
+                                scope.launch { deleteBudget(target) }
                             },
                         ),
                     )
@@ -487,9 +485,9 @@ private fun BudgetsTab() {
 }
 
 @Composable
-private fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
+internal fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
     val ext = LandezaColors.current
-    val homeCurrency = AppContainer.currencyRepository.getPrincipal()
+    val homeCurrency = AppContainer.currencyRepository.principal
     val budget = progress.budget
     val tone = toneColor(budgetTone(progress.percentage), ext)
     val shape = RoundedCornerShape(16.dp)
@@ -571,7 +569,7 @@ private fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
                     Text(
                         titleName,
                         color = MaterialTheme.colorScheme.onSurface,
-                        style = LandezaType.TitleSm,
+                        style = LandezaType.titleSm,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         modifier = Modifier.weight(1f),
@@ -579,7 +577,7 @@ private fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
                     BudgetPercent(progress.percentage)
                     // Edit affordance; the whole card is the tap target.
                     Icon(
-                        imageVector = MockupIcons.Pencil,
+                        imageVector = MockupIcons.pencil,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -589,7 +587,7 @@ private fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
                     // Scope + period joined in one line.
                     "$meta · $freq",
                     color = ext.textDim,
-                    style = LandezaType.BodySm,
+                    style = LandezaType.bodySm,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -605,7 +603,7 @@ private fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
             Text(
                 tr(StringKey.NM_X_OF_Y, spentLabel, limitLabel),
                 color = MaterialTheme.colorScheme.onSurface,
-                style = LandezaType.BodySm.copy(fontFeatureSettings = "tnum"),
+                style = LandezaType.bodySm.copy(fontFeatureSettings = "tnum"),
                 softWrap = false,
                 maxLines = 1,
             )
@@ -618,7 +616,7 @@ private fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
                 } else {
                     MaterialTheme.colorScheme.onSurfaceVariant
                 },
-                style = LandezaType.BodySm.copy(fontFeatureSettings = "tnum"),
+                style = LandezaType.bodySm.copy(fontFeatureSettings = "tnum"),
                 softWrap = false,
                 maxLines = 1,
             )
@@ -638,16 +636,16 @@ private fun BudgetPercent(percentage: Int) {
         Text(
             text = "$percentage%",
             color = tColor,
-            style = LandezaType.Label.copy(fontFeatureSettings = "tnum"),
+            style = LandezaType.label.copy(fontFeatureSettings = "tnum"),
             softWrap = false,
             maxLines = 1,
         )
         // The when covers every BudgetTone, so a new tone must get an icon here.
         V2Icon(
             when (tone) {
-                BudgetTone.NEGATIVE -> V2Icons.AlertCircle
-                BudgetTone.WARNING -> V2Icons.Warn
-                BudgetTone.POSITIVE -> V2Icons.Check
+                BudgetTone.NEGATIVE -> V2Icons.alertCircle
+                BudgetTone.WARNING -> V2Icons.warn
+                BudgetTone.POSITIVE -> V2Icons.check
             },
             tColor,
             16.dp,

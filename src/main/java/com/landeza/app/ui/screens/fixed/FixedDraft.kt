@@ -37,10 +37,10 @@ data class FixedDraft(
     fun toSave() = FixedExpenseRepository.Draft(
         name = name.trim(),
         amount = AmountPad.eval(amount),
-        accountId = walletId!!,
-        subId = sub ?: category!!,
+        walletId = walletId!!,
+        category = sub ?: category!!,
         payDay = payDay,
-        auto = auto
+        autoConfirm = auto
     )
 
     companion object {

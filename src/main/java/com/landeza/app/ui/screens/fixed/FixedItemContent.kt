@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 class FixedItemContent(
     private val items: List<FixedItemDto>, private val scope: CoroutineScope,
     private val repository: FixedExpenseRepository, private val busyId: MutableState<String?>,
-    private val draft: MutableState<FixedItemDto?>,
+    private val draft: MutableState<FixedDraft?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -33,19 +33,19 @@ class FixedItemContent(
         Box(modifier) {
             // Only the row whose id equals busyId shows as busy.
             val busy = busyId.value == item.id
-            val onEdit = remember(item) { FixedItemEditAction(item, draft) }
+            val onEdit = remember(item) { DraftFromItem(item, draft) }
             // Actions are remembered per item, scope and repository, so the card keeps the same
             // instances across recompositions until one of these changes.
             val onConfirm = remember(item, scope, repository) {
-                FixedItemConfirmAction(item, scope, busyId, repository)
+                PayFixedAction(item, scope, busyId, repository)
             }
             FixedItemCard(
                 item = item,
                 busy = busy,
                 onEdit = onEdit,
-                onConfirm = onConfirm,
-                onRemove = remember(item, scope, repository) {
-                    FixedItemRemoveAction(item, scope, busyId, repository)
+                onPay = onConfirm,
+                onSkip = remember(item, scope, repository) {
+                    SkipFixedAction(item, scope, busyId, repository)
                 },
             )
         }

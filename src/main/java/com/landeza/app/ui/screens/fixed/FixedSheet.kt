@@ -285,14 +285,14 @@ private fun FixedDetails(
     AmountHeroField(
         label = tr(StringKey.FIX_AMOUNT),
         value = draft.amount,
-        onChange = { onChange(draft.copy(amount = it)) },
+        onValueChange = { onChange(draft.copy(amount = it)) },
         currency = walletCurrency,
     )
     Spacer(Modifier.height(12.dp))
     NameField(
         label = tr(StringKey.FIX_NAME),
         value = draft.name,
-        onChange = { onChange(draft.copy(name = it, nameTouched = it.isNotBlank())) },
+        onValueChange = { onChange(draft.copy(name = it, nameTouched = it.isNotBlank())) },
         placeholder = tr(StringKey.FIX_NAME_PH),
     ) {
         CatMark(catId = draft.sub ?: draft.category, size = 40.dp)

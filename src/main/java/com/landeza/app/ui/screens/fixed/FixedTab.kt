@@ -4,7 +4,7 @@
  * repository summary and the dataLoaded flag as lifecycle-aware state, refreshes once on entry,
  * and keeps three pieces of local state: the draft being edited, a load-failure flag and the id of
  * the item with a call in flight. Pay, skip, save and delete run as coroutines in the
- * composition's scope, and their results are never read here, so any change on screen must come
+ * composition's scope; save, pay and skip report through Snack, and any change on screen must come
  * through the collected summary. FreeBudgetCard works out its bar fill and colours from the
  * summary's free, otherSpent and remaining values, while FixedItemCard turns each status string
  * into text, colour, icon and whether action buttons appear.
@@ -27,7 +27,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -85,13 +84,14 @@ fun FixedTab(onAddIncome: () -> Unit) {
 
     val c = LandezaColors.current
     val scope = rememberCoroutineScope()
-    // A null value hides the sheet. FixedDraft() opens it for a new entry and toDraft() opens it
-    // for an existing item, so draft.id is what tells the two apart later.
-    var editing by remember { mutableStateOf<FixedDraft?>(null) }
+    // A null value hides the sheet. FixedDraft() opens it for a new entry and FixedDraft.from()
+    // opens it for an existing item, so draft.id is what tells the two apart later.
+    val editingState = remember { mutableStateOf<FixedDraft?>(null) }
+    var editing by editingState
     var loadFailed by remember { mutableStateOf(false) }
     // Only one id is held at a time. Each pay or skip sets it before launching and sets it back to
     // null once its repository call returns or throws.
-    var busyId by remember { mutableStateOf<String?>(null) }
+    val busyId = remember { mutableStateOf<String?>(null) }
 
     // The Unit key makes this run once each time the tab enters composition. The error is shown
     // only when refresh throws and no summary is cached, so a failed refresh over earlier data
@@ -163,31 +163,12 @@ fun FixedTab(onAddIncome: () -> Unit) {
             )
         }
         // Chave estável por id.
-        itemsIndexed(items, key = { _, it -> it.id }) { _, fx ->
-            FixedItemCard(
-                item = fx,
-                busy = busyId == fx.id,
-                onEdit = { editing = fx.toDraft() },
-                onPay = {
-                    busyId = fx.id
-                    scope.launch {
-                        // runCatching swallows any error, so a failed pay shows no message; busyId
-                        // is cleared either way, which re-enables the buttons.
-                        runCatching { repo.pay(fx.id) }
-                        busyId = null
-                    }
-                },
-                onSkip = {
-                    busyId = fx.id
-                    scope.launch {
-                        // Same pattern as pay: errors are swallowed and the busy marker is always
-                        // cleared afterwards.
-                        runCatching { repo.skip(fx.id) }
-                        busyId = null
-                    }
-                },
-            )
-        }
+        val row = FixedItemContent(items, scope, repo, busyId, editingState)
+        items(
+            items.size,
+            key = FixedItemKey({ _, it -> it.id }, items),
+            contentType = FixedItemContentType(items),
+        ) { i -> row(this, i) }
         // The empty message needs both a summary and dataLoaded, so it does not flash while data
         // is still arriving.
         if (summary != null && items.isEmpty() && dataLoaded.value) item {
@@ -208,27 +189,27 @@ fun FixedTab(onAddIncome: () -> Unit) {
 
     // Every edit replaces the draft through copy(error = null), so a validation error disappears
     // as soon as the user changes something. onSave hands both the draft the sheet opened with and
-    // the edited copy to saveFixedDraft, along with a setter for editing. Delete does nothing for
+    // the edited copy to saveDraft, along with the editing state. Delete does nothing for
     // a new draft, because it has no id.
     editing?.let { draft ->
         FixedSheet(
             draft = draft,
             onChange = { editing = it.copy(error = null) },
             onDismiss = { editing = null },
-            onSave = { d -> scope.launch { saveFixedDraft(draft, repo, d, { editing = it }) } },
+            onSave = { d -> scope.launch { saveDraft(draft, repo, d, editingState) } },
             onDelete = {
                 val id = draft.id ?: return@FixedSheet
                 Confirm.ask(
                     ConfirmRequest(
                         title = tr(StringKey.FIX_DELETE_TITLE, draft.name),
-                        bullets = listOf(tr(StringKey.FIX_DELETE_L1), tr(StringKey.FIX_DELETE_L2)),
+                        lines = listOf(tr(StringKey.FIX_DELETE_L1), tr(StringKey.FIX_DELETE_L2)),
                         ack = tr(StringKey.FIX_DELETE_ACK),
-                        confirm = tr(StringKey.FIX_DELETE),
-                        {
+                        confirmLabel = tr(StringKey.FIX_DELETE),
+                        onConfirm = {
                             // The sheet is closed before the removal starts, so the confirmation
                             // callback does not wait for the repository call.
                             editing = null
-                            scope.launch { removeFixed(repo, id) }
+                            scope.launch { deleteFixedItem(repo, id) }
                         },
                     ),
                 )

@@ -29,74 +29,69 @@ import com.landeza.app.ui.tour.tourTarget
 /**
  * Draws one transaction row; consecutive rows join into a single rounded card.
  */
-class TransactionItemContent(
-    private val items: List<Transaction>,
-    private val txns: List<Transaction>,
-    private val rowSeq: Int,
-    private val index: Int,
-    private val wallets: State<List<Wallet>>,
-    private val introPlayed: MutableState<Boolean>,
-    private val onOpenDetail: (String) -> Unit,
-    private val colors: LandezaExtraColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val txn = items[i]
-        // A wallet id with no match leaves the wallet name out of the subtitle.
-        val wallet = wallets.value.find { it.id == txn.walletId }
-        val isPlanned = txn.status == TransactionStatus.PLANNED
-        val txnSubtitle = if (isPlanned) {
-            listOfNotNull(
-                fmtDate(txn.date),
-                wallet?.name?.shortWallet(),
-            ).joinToString(" · ")
-        } else {
-            // A blank merchant is dropped, not replaced by the counterparty name; null parts are
-            // skipped.
-            listOfNotNull(
-                (txn.merchant ?: txn.counterpartyName)?.takeIf { it.isNotBlank() },
-                wallet?.name?.shortWallet(),
-            ).joinToString(" · ")
-        }
-        val isFirst = i == 0
-        // The last row is judged against txns, not items; it also decides whether the divider is
-        // drawn.
-        val isLast = i == txns.lastIndex
-        // Only the outer ends are rounded, e.g. a three-row list rounds the first row's top and
-        // the third row's bottom.
-        val shape = RoundedCornerShape(
-            topStart = if (isFirst) 20.dp else 0.dp,
-            topEnd = if (isFirst) 20.dp else 0.dp,
-            bottomEnd = if (isLast) 20.dp else 0.dp,
-            bottomStart = if (isLast) 20.dp else 0.dp,
+@Composable
+fun LazyItemScope.TransactionItemContent(
+    items: List<Transaction>,
+    txns: List<Transaction>,
+    rowSeq: Int,
+    index: Int,
+    wallets: State<List<Wallet>>,
+    introPlayed: MutableState<Boolean>,
+    onOpenDetail: (String) -> Unit,
+    colors: LandezaExtraColors,
+    i: Int,
+) {
+    val txn = items[i]
+    // A wallet id with no match leaves the wallet name out of the subtitle.
+    val wallet = wallets.value.find { it.id == txn.walletId }
+    val isPlanned = txn.status == TransactionStatus.PLANNED
+    val txnSubtitle = if (isPlanned) {
+        listOfNotNull(
+            fmtDate(txn.date),
+            wallet?.name?.shortWallet(),
+        ).joinToString(" · ")
+    } else {
+        // A blank merchant is dropped, not replaced by the counterparty name; null parts are
+        // skipped.
+        listOfNotNull(
+            (txn.merchant ?: txn.counterpartyName)?.takeIf { it.isNotBlank() },
+            wallet?.name?.shortWallet(),
+        ).joinToString(" · ")
+    }
+    val isFirst = i == 0
+    // The last row is judged against txns, not items; it also decides whether the divider is
+    // drawn.
+    val isLast = i == txns.lastIndex
+    // Only the outer ends are rounded, e.g. a three-row list rounds the first row's top and
+    // the third row's bottom.
+    val shape = RoundedCornerShape(
+        topStart = if (isFirst) 20.dp else 0.dp,
+        topEnd = if (isFirst) 20.dp else 0.dp,
+        bottomEnd = if (isLast) 20.dp else 0.dp,
+        bottomStart = if (isLast) 20.dp else 0.dp,
+    )
+    val appear = landezaItem().landezaRise(rowSeq + i, introPlayed.value)
+    // Only the first row of the first group carries the tour target. Clip precedes background
+    // so the fill follows the rounded corners.
+    Column(
+        modifier = appear
+            .then(if (index == 0 && i == 0) Modifier.tourTarget("mov.row", 20.dp) else Modifier)
+            .fillMaxWidth()
+            .clip(shape)
+            .background(MaterialTheme.colorScheme.surface)
+            .cardBorder(MaterialTheme.colorScheme.outline, isFirst, isLast),
+    ) {
+        TransactionRow(
+            txn = txn,
+            subtitle = txnSubtitle,
+            onClick = { onOpenDetail(txn.id) },
         )
-        val appear = landezaRise(
-            item = landezaItem(scope),
-            index = rowSeq + i,
-            played = !introPlayed.value,
-        )
-        // Only the first row of the first group carries the tour target. Clip precedes background
-        // so the fill follows the rounded corners.
-        Column(
-            modifier = appear
-                .then(if (index == 0 && i == 0) Modifier.tourTarget("mov.row", 20.dp) else Modifier)
-                .fillMaxWidth()
-                .clip(shape)
-                .background(MaterialTheme.colorScheme.surface)
-                .cardBorder(MaterialTheme.colorScheme.outline, isFirst, isLast),
-        ) {
-            TransactionRow(
-                txn = txn,
-                subtitle = txnSubtitle,
-                onClick = { onOpenDetail(txn.id) },
+        if (!isLast) {
+            HorizontalDivider(
+                modifier = Modifier.padding(horizontal = 16.dp),
+                thickness = 1.dp,
+                color = colors.dividerSubtle,
             )
-            if (!isLast) {
-                HorizontalDivider(
-                    modifier = Modifier.padding(horizontal = 16.dp),
-                    thickness = 1.dp,
-                    color = colors.dividerSubtle,
-                )
-            }
         }
     }
 }

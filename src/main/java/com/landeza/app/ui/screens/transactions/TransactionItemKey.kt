@@ -8,6 +8,6 @@ import com.landeza.app.data.model.Transaction
 class TransactionItemKey(
     private val key: (Int, Transaction) -> Any,
     private val items: List<Transaction>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(i: Int) = key(i, items[i])
 }

@@ -1,0 +1,3 @@
+package com.landeza.app.data.model
+
+enum class RecurrenceInterval { DAILY, WEEKLY, BIWEEKLY, MONTHLY, YEARLY }

@@ -1,0 +1,3 @@
+package com.landeza.app.data.model
+
+enum class TransactionType { EXPENSE, INCOME, TRANSFER }
