@@ -4,7 +4,9 @@
 #     their classes.jar (+ libs/*.jar) into target/classes
 #  2. public.xml generated from the hand-written R.java, so aapt keeps the app's FIXED ids
 #  3. Debian aapt (v1) compiles app + AAR resources into target/app-resources.ap_ and
-#     generates R.java for every AAR package (target/generated-sources/aapt)
+#     generates R.java for every AAR package (target/generated-sources/aapt); the build fails unless
+#     aapt's ids are R.java's
+# It does nothing while its inputs are unchanged (target/android-res.stamp).
 set -euo pipefail
 BASE=$(cd "${1:-.}" && pwd)
 T=$BASE/target
@@ -98,7 +100,7 @@ EXTRA_LIST=$(printf '%s\n' "${EXTRA[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$T/AndroidManifest.xml" -I "$FRAMEWORK" -S "$STAGE" "${RES_ARGS[@]}" \
   -J "$GEN" --extra-packages "$EXTRA_LIST" --output-text-symbols "$T" \
-  -F "$T/app-resources.ap_"
+  -F "$T/app-resources.ap_" 2>&1 | { grep -v "nothing matches overlay file" || true; }
 
 # the app keeps its hand-written R.java: check aapt agrees with it, then drop aapt's copy
 awk '/static final class/ { match($0, /class [A-Za-z_]+/); type = substr($0, RSTART + 6, RLENGTH - 6) }
@@ -107,21 +109,27 @@ awk '$1 == "int" { print $2, $3, $4 }' "$T/R.txt" | sort > "$T/R.all"
 MISSING=$(comm -23 "$T/R.expected" "$T/R.all")
 if [ -n "$MISSING" ]; then echo "android-res.sh: aapt ids differ from R.java:" >&2; echo "$MISSING" >&2; exit 1; fi
 rm -f "$GEN/${PKG//.//}/R.java"
-# every symbol a library's R.txt promises must exist in its generated R class (else NoSuchFieldError)
+# every symbol a library's R.txt promises must exist in its generated R class (else NoSuchFieldError):
+# stub the missing ones (a styleable index of a dropped android: attr takes its app twin's value)
+STUBS=$T/android-res-stubs.txt; : > "$STUBS"
 for d in "$AARS"/*/; do
   [ -s "$d/R.txt" ] || continue
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   R="$GEN/${p//.//}/R.java"; [ -f "$R" ] || continue
-  awk '$1 == "int" || $1 == "int[]" { print $1, $2, $3 }' "$d/R.txt" | while read -r kind type name; do
-    grep -q "public static final int\(\[\]\)\? $name\b" "$R" && continue
-    if [ "$kind" = "int[]" ]; then val="{}"; else
-      alt=${name/_android_/_}   # styleable index of a dropped android: attr -> its app twin
-      val=$(sed -n "s/.*public static final int $alt *= *\([0-9xa-fA-F]*\);.*/\1/p" "$R" | head -1); val=${val:-0}
-    fi
-    echo "android-res.sh: stub $p.R.$type.$name = $val" >&2
-    awk -v t="$type" -v decl="public static final $kind $name = $val;" '
-      { print } $0 ~ "public static final class " t " *\\{" { print "        " decl }' "$R" > "$R.tmp" && mv "$R.tmp" "$R"
-  done
+  awk -v lib="$p" -v out="$STUBS" '
+    FNR == 1 { f++ }
+    f != 2 && match($0, /public static final class [A-Za-z_]+/) { cls = substr($0, RSTART + 26, RLENGTH - 26) }
+    f == 1 { if (match($0, /public static final int(\[\])? [A-Za-z0-9_]+/)) {
+               n = substr($0, RSTART, RLENGTH); sub(/.* /, "", n); have[cls "." n] = 1
+               if (match($0, /= *-?[0-9xa-fA-F]+;/)) { v = substr($0, RSTART, RLENGTH); gsub(/[= ;]/, "", v); val[cls "." n] = v } }
+             next }
+    f == 2 { if (($1 == "int" || $1 == "int[]") && !(($2 "." $3) in have)) {
+               if ($1 == "int[]") v = "{}"; else { a = $3; sub(/_android_/, "_", a); v = (($2 "." a) in val) ? val[$2 "." a] : 0 }
+               add[$2] = add[$2] "        public static final " $1 " " $3 " = " v ";\n"; have[$2 "." $3] = 1
+               print "stub " lib ".R." $2 "." $3 " = " v >> out }
+             next }
+    { print } /public static final class [A-Za-z_]+ *\{/ && (cls in add) { printf "%s", add[cls] }
+  ' "$R" "$d/R.txt" "$R" > "$R.tmp"; mv "$R.tmp" "$R"
 done
 echo "$NEW_STAMP" > "$STAMP"
-echo "android-res.sh: $(ls "$AARS" | wc -l) AARs, ${#EXTRA[@]} library R classes, resources -> $T/app-resources.ap_"
+echo "android-res.sh: $(ls "$AARS" | wc -l) AARs, ${#EXTRA[@]} library R classes, $(wc -l < "$STUBS") R fields stubbed (target/android-res-stubs.txt), resources -> $T/app-resources.ap_"

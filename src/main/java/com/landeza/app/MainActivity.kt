@@ -8,6 +8,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.landeza.app.data.ThemeController
+import com.landeza.app.ui.components.IdleTracker
 import com.landeza.app.ui.nav.LandezaApp
 import com.landeza.app.ui.theme.LandezaTheme
 
@@ -20,5 +21,11 @@ class MainActivity : FragmentActivity() {
             val dark by ThemeController.darkOverride.collectAsStateWithLifecycle()
             LandezaTheme(darkTheme = dark ?: isSystemInDarkTheme()) { LandezaApp() }
         }
+    }
+
+    /** Any touch or key restarts the idle auto-lock timer (IdleLogoutEffect). */
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        IdleTracker.touch()
     }
 }

@@ -5,7 +5,6 @@ import androidx.credentials.CredentialManager
 import com.landeza.app.data.local.BiometricStore
 import com.landeza.app.data.local.OnboardingStore
 import com.landeza.app.data.local.SessionStore
-import com.landeza.app.data.notifications.PushTokens
 import com.landeza.app.data.repository.AlertRepository
 import com.landeza.app.data.repository.AuthRepository
 import com.landeza.app.data.repository.BudgetRepository
@@ -87,7 +86,6 @@ object AppContainer {
         fixedExpenseRepository = FixedExpenseRepository(categoryRepository)
         notificationRepository = NotificationRepository()
         alertRepository = AlertRepository(recurringSeriesRepository, transactionRepository, budgetRepository, goalRepository, appScope)
-        PushTokens.init(ctx)
         initialized = true
     }
 

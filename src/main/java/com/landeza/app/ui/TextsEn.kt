@@ -589,7 +589,7 @@ internal val TEXTS_EN: Map<StringKey, String> = mapOf(
     MV_RECEIPT_PREVIEW to "Receipt preview",
     MV_SHARE to "Share",
     MV_RECEIPT_DOWNLOAD to "Download",
-    MV_RECEIPT_SAVED to "Receipt saved to Downloads",
+    MV_RECEIPT_SAVED to "Receipt saved",
     MV_RECEIPT_LOADING to "Loading receipt…",
     CAT_TITLE to "Categories",
     CAT_TAB_EXPENSES to "Expenses",

@@ -589,7 +589,7 @@ internal val TEXTS_ES: Map<StringKey, String> = mapOf(
     MV_RECEIPT_PREVIEW to "Vista previa del comprobante",
     MV_SHARE to "Compartir",
     MV_RECEIPT_DOWNLOAD to "Descargar",
-    MV_RECEIPT_SAVED to "Comprobante guardado en Descargas",
+    MV_RECEIPT_SAVED to "Comprobante guardado",
     MV_RECEIPT_LOADING to "Cargando comprobante…",
     CAT_TITLE to "Categorías",
     CAT_TAB_EXPENSES to "Gastos",

@@ -1,3 +1,3 @@
 package com.landeza.app.data.model
 
-enum class RecurrenceInterval { DAILY, WEEKLY, BIWEEKLY, MONTHLY, YEARLY }
+enum class RecurrenceInterval { DAILY, WEEKLY, MONTHLY, YEARLY }

@@ -21,7 +21,7 @@ data class Transaction(
     val counterpartyName: String? = null,
     val loanKind: LoanKind? = null,
     val dueDate: String? = null,
-    val seriesId: String? = null,
+    val recurringSeriesId: String? = null,
     val merchant: String? = null,
     val productId: String? = null,
     val attachmentName: String? = null,

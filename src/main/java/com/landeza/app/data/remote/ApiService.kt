@@ -33,6 +33,7 @@ interface ApiService {
     @DELETE("transactions/{id}") suspend fun deleteTransaction(@Path("id") id: String, @Query("wholeSeries") wholeSeries: Boolean)
     @POST("transactions/{id}/attachment") suspend fun attach(@Path("id") id: String, @Body body: AttachmentRequest): TransactionDto
     @DELETE("transactions/{id}/attachment") suspend fun removeAttachment(@Path("id") id: String)
+    @GET("transactions/{id}/attachment") suspend fun getAttachment(@Path("id") id: String): okhttp3.ResponseBody
     /** Records a repayment of the loan [id]; returns the repayment. */
     @POST("transactions/{id}/settle") suspend fun settleLoan(@Path("id") id: String, @Body body: SettleLoanRequest): TransactionDto
     @GET("transactions/titles") suspend fun getTransactionTitles(): TransactionTitlesDto

@@ -88,6 +88,9 @@ class TransactionRepository(
         refresh()
     }
 
+    /** The stored receipt of [transactionId]. */
+    suspend fun attachmentBytes(transactionId: String): ByteArray = api.getAttachment(transactionId).bytes()
+
     suspend fun removeAttachment(transactionId: String) {
         api.removeAttachment(transactionId)
         refresh()
@@ -108,7 +111,7 @@ class TransactionRepository(
             date = date, time = time.orEmpty(), type = type, kind = kind, status = status,
             category = cat ?: if (type == TransactionType.TRANSFER) "transfer" else "",
             description = description, counterpartyName = counterpartyName, loanKind = loanKind, dueDate = dueDate,
-            seriesId = recurringSeriesId, merchant = merchant, productId = productId,
+            recurringSeriesId = recurringSeriesId, merchant = merchant, productId = productId,
             attachmentName = attachmentName, attachmentMime = attachmentMime, attachmentUrl = attachmentUrl,
             settled = settled, parentLoanId = parentLoanId, rate = rate,
         )
@@ -121,7 +124,7 @@ class TransactionRepository(
             currency = currency, rate = rate, date = date.ifEmpty { todayISO() }, time = time.ifEmpty { null },
             type = type, kind = kind, status = status, categoryId = cat, subcategoryId = sub,
             description = description, counterpartyName = counterpartyName, loanKind = loanKind, dueDate = dueDate,
-            recurringSeriesId = seriesId, merchant = merchant, productId = productId,
+            recurringSeriesId = recurringSeriesId, merchant = merchant, productId = productId,
             attachmentName = attachmentName, attachmentMime = attachmentMime, attachmentUrl = attachmentUrl,
             settled = settled, parentLoanId = parentLoanId,
         )

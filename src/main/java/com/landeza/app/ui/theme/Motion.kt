@@ -99,7 +99,7 @@ fun Modifier.pressScale(
  * Fade-in and placement run on deceleration curves so the glide settles into
  * place; fade-out is shorter and accelerates away.
  */
-fun LazyItemScope.landezaItem(): Modifier = animateItem(
+fun LazyItemScope.landezaItem(): Modifier = Modifier.animateItem(
     fadeInSpec = tween(
         durationMillis = 250,
         easing = LandezaMotion.StandardDecelerate,

@@ -17,17 +17,17 @@ import androidx.compose.ui.graphics.Color
  * color at 12% alpha. The dark palette uses 14%.
  */
 private val LightExtraColors: LandezaExtraColors = run {
-    val positive = LightPositive
+    val positive = lightPositive
     val positiveBg = positive.copy(alpha = 0.12f)
-    val negative = LightNegative
+    val negative = lightNegative
     val negativeBg = negative.copy(alpha = 0.12f)
-    val warning = LightWarning
+    val warning = lightWarning
     val warningBg = warning.copy(alpha = 0.12f)
-    val gradientFrom = LightHeroFrom
-    val gradientVia = LightHeroMid
+    val gradientFrom = lightHeroFrom
+    val gradientVia = lightHeroMid
     // Mesh tint alpha differs slightly between themes: 0.58 here, 0.55 in dark.
     val navyMeshTintAlpha = 0.58f
-    val gradientTo = LightHeroTo
+    val gradientTo = lightHeroTo
     val scanInradial = listOf(Color.Transparent, Color.Transparent)
     val innerStroke = Color.White.copy(alpha = 0.10f)
     val outerStroke = Color.White.copy(alpha = 0.12f)
@@ -35,16 +35,16 @@ private val LightExtraColors: LandezaExtraColors = run {
     val mutedText = Color.White.copy(alpha = 0.82f)
     val accentText = Color.White
     val accentGlow = Color.White
-    val accentNeon = LightAccentText
-    val statusDot = LightAccent
-    val buttonBg = LightPrimary
-    // PrimaryPressed is shared by both palettes, so changing it changes light and dark alike.
-    val buttonPressed = PrimaryPressed
-    val buttonBorder = LightPrimaryBorder
-    val textMuted = LightBorderInput
-    val errorBorder = LightNegativeBorder
-    // NavyPanel starts the data tab gradient in both themes; only the end color differs.
-    val dataTabGradientFrom = NavyPanel
+    val accentNeon = lightAccentText
+    val statusDot = lightAccent
+    val buttonBg = lightPrimary
+    // primaryPressed is shared by both palettes, so changing it changes light and dark alike.
+    val buttonPressed = primaryPressed
+    val buttonBorder = lightPrimaryBorder
+    val textMuted = lightBorderInput
+    val errorBorder = lightNegativeBorder
+    // navyPanel starts the data tab gradient in both themes; only the end color differs.
+    val dataTabGradientFrom = navyPanel
     val dataTabGradientTo = Color(0xFF0B0B12)
     // Callers read the parameter names below, and the local names above do not always match them.
     // For example, textMuted fills scanSecondaryBtn and errorBorder fills scanSecondaryBorder.
@@ -76,44 +76,44 @@ private val LightExtraColors: LandezaExtraColors = run {
         scanSecondaryBorder = errorBorder,
         dataTabGradientFrom = dataTabGradientFrom,
         dataTabGradientTo = dataTabGradientTo,
-        sheetSurface = LightSurface,
-        sheetGrip = LightSheetGrip,
-        loginSurface = LoginSurfaceLight,
-        loginBorder = LightPrimaryBorder,
-        loginTextMuted = LightTextTertiary,
-        loginLabel = LightTextSecondary,
-        loginIconIdle = LightPrimary,
-        loginPositive = LoginPositiveLight,
-        loginPositiveBg = LoginPositiveBgLight,
-        loginLink = LightAccentText,
-        loginHeroProse = LightTextDim,
-        loginBadgeLabel = LightAccentText,
-        loginHeroBadgeBorder = LightDividerSubtle,
-        loginHeroTrackBg = LightSurfaceSunken,
-        loginHeroTileBg = LightSurface,
-        loginHeroTileBorder = LightSurface,
-        loginHeroTileValue = LightText,
-        loginHeroFootBg = LightSurfaceSunken,
+        sheetSurface = lightSurface,
+        sheetGrip = lightSheetGrip,
+        loginSurface = loginSurfaceLight,
+        loginBorder = lightPrimaryBorder,
+        loginTextMuted = lightTextTertiary,
+        loginLabel = lightTextSecondary,
+        loginIconIdle = lightPrimary,
+        loginPositive = loginPositiveLight,
+        loginPositiveBg = loginPositiveBgLight,
+        loginLink = lightAccentText,
+        loginHeroProse = lightTextDim,
+        loginBadgeLabel = lightAccentText,
+        loginHeroBadgeBorder = lightDividerSubtle,
+        loginHeroTrackBg = lightSurfaceSunken,
+        loginHeroTileBg = lightSurface,
+        loginHeroTileBorder = lightSurface,
+        loginHeroTileValue = lightText,
+        loginHeroFootBg = lightSurfaceSunken,
         loginHeroFootFg = Color(0xFFB3B0C2),
         cameraFrameGradient = listOf(Color.Transparent, Color.Transparent),
-        cameraCornerBorderForeground = listOf(LightPrimary, LightPrimary),
-        cameraCornerBorderActive = listOf(LightPrimary, LightPrimary),
+        cameraCornerBorderForeground = listOf(lightPrimary, lightPrimary),
+        cameraCornerBorderActive = listOf(lightPrimary, lightPrimary),
         cameraIdleButtonContainer = Color.Transparent,
         cameraIdleButtonContent = Color.Transparent,
         cameraGalleryButtonContainer = listOf(Color.Transparent, Color.Transparent),
-        cameraCaptureRing = LightPrimary,
-        textDim = LightTextDim,
-        link = LightAccentText,
-        surfaceSunken = LightSurfaceSunken,
-        accentText = LightAccentText,
-        negativeBorder = LightNegativeBorder,
-        primaryBorder = LightPrimaryBorder,
-        borderInput = LightBorderInput,
-        dividerSubtle = LightDividerSubtle,
-        heroFrom = LightHeroFrom,
-        heroMid = LightHeroMid,
+        cameraCaptureRing = lightPrimary,
+        textDim = lightTextDim,
+        link = lightAccentText,
+        surfaceSunken = lightSurfaceSunken,
+        accentText = lightAccentText,
+        negativeBorder = lightNegativeBorder,
+        primaryBorder = lightPrimaryBorder,
+        borderInput = lightBorderInput,
+        dividerSubtle = lightDividerSubtle,
+        heroFrom = lightHeroFrom,
+        heroMid = lightHeroMid,
         heroMidStop = 0.55f,
-        heroTo = LightHeroTo,
+        heroTo = lightHeroTo,
         heroBorder = outerStroke,
     )
 }
@@ -122,16 +122,16 @@ private val LightExtraColors: LandezaExtraColors = run {
  * Dark counterpart of LightExtraColors, with tinted backgrounds at 14% alpha instead of 12%.
  */
 private val DarkExtraColors: LandezaExtraColors = run {
-    val positive = DarkPositive
+    val positive = darkPositive
     val positiveBg = positive.copy(alpha = 0.14f)
-    val negative = DarkNegative
+    val negative = darkNegative
     val negativeBg = negative.copy(alpha = 0.14f)
-    val warning = DarkWarning
+    val warning = darkWarning
     val warningBg = warning.copy(alpha = 0.14f)
-    val gradientFrom = DarkHeroFrom
-    val gradientVia = DarkHeroBase
+    val gradientFrom = darkHeroFrom
+    val gradientVia = darkHeroBase
     val navyMeshTintAlpha = 0.55f
-    val gradientTo = DarkHeroTo
+    val gradientTo = darkHeroTo
     val scanInradial = listOf(Color.Transparent, Color.Transparent)
     val innerStroke = Color.White.copy(alpha = 0.10f)
     val outerStroke = Color.White.copy(alpha = 0.10f)
@@ -139,17 +139,17 @@ private val DarkExtraColors: LandezaExtraColors = run {
     val mutedText = Color.White.copy(alpha = 0.78f)
     val accentText = Color(0xFF5FF0B0)
     val accentGlow = Color(0xFFFFB4B4)
-    val accentNeon = DarkAccentText
-    val statusDot = DarkAccent
-    // Here the guide fill and its glow are both DarkPrimaryBorder, whereas light fills with
-    // LightPrimary.
-    val buttonBg = DarkPrimaryBorder
-    val buttonPressed = PrimaryPressed
-    val buttonBorder = DarkPrimaryBorder
-    val textMuted = DarkBorderInput
-    val errorBorder = DarkNegativeBorder
-    val dataTabGradientFrom = NavyPanel
-    val dataTabGradientTo = ScanSurface
+    val accentNeon = darkAccentText
+    val statusDot = darkAccent
+    // Here the guide fill and its glow are both darkPrimaryBorder, whereas light fills with
+    // lightPrimary.
+    val buttonBg = darkPrimaryBorder
+    val buttonPressed = primaryPressed
+    val buttonBorder = darkPrimaryBorder
+    val textMuted = darkBorderInput
+    val errorBorder = darkNegativeBorder
+    val dataTabGradientFrom = navyPanel
+    val dataTabGradientTo = scanSurface
     LandezaExtraColors(
         positive = positive,
         positiveBg = positiveBg,
@@ -177,44 +177,44 @@ private val DarkExtraColors: LandezaExtraColors = run {
         scanSecondaryBorder = errorBorder,
         dataTabGradientFrom = dataTabGradientFrom,
         dataTabGradientTo = dataTabGradientTo,
-        sheetSurface = DarkSurface,
-        sheetGrip = DarkSheetGrip,
-        loginSurface = LoginSurfaceDark,
-        loginBorder = DarkPrimaryBorder,
-        loginTextMuted = LoginTextMutedDark,
-        loginLabel = LoginLabelDark,
-        loginIconIdle = DarkPrimary,
-        loginPositive = LoginPositiveDark,
-        loginPositiveBg = LoginPositiveBgDark,
-        loginLink = DarkAccentText,
-        loginHeroProse = DarkTextDim,
-        loginBadgeLabel = DarkAccentText,
-        loginHeroBadgeBorder = DarkDividerSubtle,
-        loginHeroTrackBg = DarkSurfaceSunken,
-        loginHeroTileBg = DarkSurfaceElevated,
-        loginHeroTileBorder = DarkSurface,
-        loginHeroTileValue = DarkText,
-        loginHeroFootBg = DarkBgSecondary,
+        sheetSurface = darkSurface,
+        sheetGrip = darkSheetGrip,
+        loginSurface = loginSurfaceDark,
+        loginBorder = darkPrimaryBorder,
+        loginTextMuted = loginTextMutedDark,
+        loginLabel = loginLabelDark,
+        loginIconIdle = darkPrimary,
+        loginPositive = loginPositiveDark,
+        loginPositiveBg = loginPositiveBgDark,
+        loginLink = darkAccentText,
+        loginHeroProse = darkTextDim,
+        loginBadgeLabel = darkAccentText,
+        loginHeroBadgeBorder = darkDividerSubtle,
+        loginHeroTrackBg = darkSurfaceSunken,
+        loginHeroTileBg = darkSurfaceElevated,
+        loginHeroTileBorder = darkSurface,
+        loginHeroTileValue = darkText,
+        loginHeroFootBg = darkBgSecondary,
         loginHeroFootFg = Color(0xFF4A4660),
         cameraFrameGradient = listOf(Color.Transparent, Color.Transparent),
-        cameraCornerBorderForeground = listOf(DarkPrimary, DarkPrimary),
-        cameraCornerBorderActive = listOf(DarkPrimaryBorder, DarkPrimaryBorder),
+        cameraCornerBorderForeground = listOf(darkPrimary, darkPrimary),
+        cameraCornerBorderActive = listOf(darkPrimaryBorder, darkPrimaryBorder),
         cameraIdleButtonContainer = Color.Transparent,
         cameraIdleButtonContent = Color.Transparent,
         cameraGalleryButtonContainer = listOf(Color.Transparent, Color.Transparent),
-        cameraCaptureRing = DarkPrimaryBorder,
-        textDim = DarkTextDim,
-        link = DarkAccentText,
-        surfaceSunken = DarkSurfaceSunken,
-        accentText = DarkAccentText,
-        negativeBorder = DarkNegativeBorder,
-        primaryBorder = DarkPrimaryBorder,
-        borderInput = DarkBorderInput,
-        dividerSubtle = DarkDividerSubtle,
-        heroFrom = DarkHeroFrom,
-        heroMid = DarkHeroBase,
+        cameraCaptureRing = darkPrimaryBorder,
+        textDim = darkTextDim,
+        link = darkAccentText,
+        surfaceSunken = darkSurfaceSunken,
+        accentText = darkAccentText,
+        negativeBorder = darkNegativeBorder,
+        primaryBorder = darkPrimaryBorder,
+        borderInput = darkBorderInput,
+        dividerSubtle = darkDividerSubtle,
+        heroFrom = darkHeroFrom,
+        heroMid = darkHeroBase,
         heroMidStop = 0.55f,
-        heroTo = DarkHeroTo,
+        heroTo = darkHeroTo,
         heroBorder = outerStroke,
     )
 }
@@ -231,23 +231,23 @@ val LocalLandezaExtraColors: ProvidableCompositionLocal<LandezaExtraColors> =
  * Material roles not passed here keep the lightColorScheme defaults.
  */
 private val LightScheme: ColorScheme = run {
-    val primary = LightPrimary
-    val onPrimaryColor = OnPrimary
-    val secondary = LightPrimarySecondary
-    val background = LightBg
-    val onBackground = LightText
-    val surface = LightSurface
-    val onSurface = LightText
-    val surfaceVariant = LightBgSecondary
-    val onSurfaceVariant = LightTextSecondary
-    val error = LightNegative
-    val outline = LightBorder
-    val outlineVariant = LightBorderInput
+    val primary = lightPrimary
+    val onPrimaryColor = onPrimary
+    val secondary = lightPrimarySecondary
+    val background = lightBg
+    val onBackground = lightText
+    val surface = lightSurface
+    val onSurface = lightText
+    val surfaceVariant = lightBgSecondary
+    val onSurfaceVariant = lightTextSecondary
+    val error = lightNegative
+    val outline = lightBorder
+    val outlineVariant = lightBorderInput
     lightColorScheme(
         primary = primary,
         onPrimary = onPrimaryColor,
-        primaryContainer = LightAccentSoft,
-        onPrimaryContainer = LightAccentText,
+        primaryContainer = lightAccentSoft,
+        onPrimaryContainer = lightAccentText,
         secondary = secondary,
         background = background,
         onBackground = onBackground,
@@ -262,27 +262,27 @@ private val LightScheme: ColorScheme = run {
 }
 
 /**
- * Mirrors LightScheme, with unpassed roles keeping darkColorScheme defaults. OnPrimary is one
+ * Mirrors LightScheme, with unpassed roles keeping darkColorScheme defaults. onPrimary is one
  * shared color in both schemes.
  */
 private val DarkScheme: ColorScheme = run {
-    val primary = DarkPrimary
-    val onPrimaryColor = OnPrimary
-    val secondary = DarkPrimarySecondary
-    val background = DarkBg
-    val onBackground = DarkText
-    val surface = DarkSurface
-    val onSurface = DarkText
-    val surfaceVariant = DarkBgSecondary
-    val onSurfaceVariant = DarkTextSecondary
-    val error = DarkNegative
-    val outline = DarkBorder
-    val outlineVariant = DarkBorderInput
+    val primary = darkPrimary
+    val onPrimaryColor = onPrimary
+    val secondary = darkPrimarySecondary
+    val background = darkBg
+    val onBackground = darkText
+    val surface = darkSurface
+    val onSurface = darkText
+    val surfaceVariant = darkBgSecondary
+    val onSurfaceVariant = darkTextSecondary
+    val error = darkNegative
+    val outline = darkBorder
+    val outlineVariant = darkBorderInput
     darkColorScheme(
         primary = primary,
         onPrimary = onPrimaryColor,
-        primaryContainer = DarkAccentSoft,
-        onPrimaryContainer = DarkAccentText,
+        primaryContainer = darkAccentSoft,
+        onPrimaryContainer = darkAccentText,
         secondary = secondary,
         background = background,
         onBackground = onBackground,

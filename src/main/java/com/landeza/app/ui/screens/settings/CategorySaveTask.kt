@@ -34,7 +34,7 @@ internal class CategorySaveTask(
                 // Visibility (shape) applies to parents only — a sub follows
                 // its parent. Hide applies to a seeded top-level only.
                 val vis = if (editing.parentId == null) cur.vis else null
-                val showInPriority = if (!editing.custom && editing.parentId == null) cur.hidden else null
+                val showInPriority = if (!editing.custom && editing.parentId == null) !cur.hidden else null
                 repo.update(editing.id, rename, vis, showInPriority)
             }
         }

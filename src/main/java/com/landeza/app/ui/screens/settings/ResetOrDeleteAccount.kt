@@ -2,6 +2,7 @@ package com.landeza.app.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 import com.landeza.app.data.AppContainer
+import com.landeza.app.data.remote.isUnauthorized
 import com.landeza.app.data.remote.toUserMessage
 import com.landeza.app.ui.Snack
 import com.landeza.app.ui.StringKey

@@ -406,7 +406,7 @@ fun WalletsScreen(onBack: () -> Unit) {
                                 label = tr(StringKey.WALLET_BALANCE),
                                 value = d.amount,
                                 onValueChange = { nv -> draft.value = d.copy(amount = nv) },
-                                prefix = d.currency,
+                                currency = d.currency,
                                 placeholder = tr(StringKey.WALLET_INITIAL),
                             )
                         }
@@ -425,27 +425,9 @@ fun WalletsScreen(onBack: () -> Unit) {
                                         // wallet's name.
                                         if (d.name.isBlank()
                                             || (d.id == null && all.any { it.name.equals(d.name, ignoreCase = true) })) return@launch
-                                        val current = d.id?.let { id -> all.find { it.id == id } }
-
-                                        if (current != null) {
-                                            // Solo el nombre se edita.
-                                            runCatching { AppContainer.walletRepository.renameRemote(current, d.name) }
-                                                .onFailure(Snack::showError)
-                                            // The draft is cleared whether or not the rename
-                                            // succeeded, so a failed save closes the sheet and
-                                            // shows only the error snackbar.
-                                            draft.value = null
-                                            return@launch
-                                        }
-                                        runCatching {
-                                            AppContainer.walletRepository.createRemote(
-                                                name = d.name, type = d.kind.api, currency = d.currency,
-                                                balance = (AmountPad.parse(d.amount) ?: 0.0).toBigDecimal(),
-                                            )
-                                        }.onFailure(Snack::showError)
-                                        // As with rename, the sheet closes after a failed create
-                                        // as well as a successful one.
-                                        draft.value = null
+                                        // Creates, or edits the name and kind; the sheet closes
+                                        // only when the save succeeds.
+                                        saveWalletDraft(d, draft)
                                     }
                                 })
                             if (d.id != null) {
@@ -476,14 +458,11 @@ private fun askDeleteWallet(w: Wallet, count: Int, onDone: () -> Unit) {
                 tr(if (n == 1) StringKey.WALLET_DELETE_ONE else StringKey.WALLET_DELETE_MANY, n),
                 tr(StringKey.WALLET_DELETE_TOTAL),
             ),
-            typePrompt = tr(StringKey.WALLET_DELETE_ACK, n),
-            action = tr(StringKey.WALLET_DELETE),
+            ack = tr(StringKey.WALLET_DELETE_ACK, n),
+            confirmLabel = tr(StringKey.WALLET_DELETE),
             onConfirm = {
                 onDone()
-                AppContainer.appScope.launch {
-                    runCatching { AppContainer.walletRepository.deleteRemote(w) }
-                        .onFailure(Snack::showError)
-                }
+                AppContainer.appScope.launch { deleteWallet(w) }
             },
         ),
     )
