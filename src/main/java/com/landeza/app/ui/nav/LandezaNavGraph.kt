@@ -135,7 +135,9 @@ fun LandezaApp() {
         // A restored back stack can resume on another route in a process where the splash effect
         // never ran. Clearing back to splash makes session and onboarding get decided again.
         if (!AppContainer.sessionBootstrapped) {
-            navigateAsRoot(navController, "splash")
+            // NavHost sets its graph when it first composes: wait for its first entry.
+            if (navController.currentBackStackEntryFlow.first().destination.route != "splash")
+                navigateAsRoot(navController, "splash")
         }
     }
 

@@ -1,0 +1,10 @@
+package com.landeza.app
+
+import com.landeza.stubs.BackendStub
+
+/** One backend stand-in per test JVM; the app's ApiClient reads landeza.api.baseUrl once. */
+object TestBackend {
+    val stub: BackendStub by lazy {
+        BackendStub().start().also { System.setProperty("landeza.api.baseUrl", it.baseUrl) }
+    }
+}
