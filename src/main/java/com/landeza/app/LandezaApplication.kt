@@ -17,7 +17,7 @@ import com.landeza.app.ui.tr
 import java.util.concurrent.TimeUnit
 
 /** Process start: the data layer, push tokens, the alerts notification channel and the periodic alert poll. */
-class LandezaApplication : Application(), Configuration.Provider {
+open class LandezaApplication : Application(), Configuration.Provider {
     // WorkManager starts on demand with this configuration (its own initializer is not registered).
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 

@@ -16,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartAppTest {
-    init { TestBackend.stub }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

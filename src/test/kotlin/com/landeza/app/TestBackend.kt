@@ -8,3 +8,11 @@ object TestBackend {
         BackendStub().start().also { System.setProperty("landeza.api.baseUrl", it.baseUrl) }
     }
 }
+
+/** The app under Robolectric (robolectric.properties): the stand-in is up before the app builds its API client. */
+class TestApplication : LandezaApplication() {
+    override fun onCreate() {
+        TestBackend.stub
+        super.onCreate()
+    }
+}
