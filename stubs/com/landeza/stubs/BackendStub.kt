@@ -20,6 +20,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 private const val PREFIX = "/api/v1/"
@@ -159,6 +160,7 @@ class BackendStub {
             if ('@' !in email) fail(400, "invalid email")
             if (byEmail(b) != null) fail(409, "the email is already registered", "EMAIL_TAKEN")
             val u = UserData(newId("u"), b.req("name").trim(), email, b.req("password"))
+            u.prefs["onboardingCompleted"] = JsonPrimitive(false) // a new account still has its first-run setup ahead
             users[u.id] = u
             200 to session(u)
         }
