@@ -111,7 +111,9 @@ class AuthRepository(
     suspend fun deleteAccount(password: String): Result<Unit> = runCatching {
         api.deleteMe(PasswordConfirmRequest(password))
         biometricStore.clear()
-        runCatching { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
+        withTimeoutOrNull(REMOTE_LOGOUT_TIMEOUT_MS) {
+            runCatching { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
+        }
         endLocalSession()
         PushTokens.forget()
     }
