@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.landeza.app.AppTest
+import com.landeza.app.TestBackend
 import com.landeza.app.data.AppContainer
 import com.landeza.app.data.model.BudgetKind
 import com.landeza.app.data.model.BudgetPeriod
@@ -136,5 +137,17 @@ class HomeTest : AppTest() {
         waitForText("Registramos Pan por $3.000.")
         waitForText("Marcar todo como leído").performClick()
         waitForText("Estás al día")
+    }
+
+    @Test fun offlineSyncShowsTheErrorAndRetryRecovers() {
+        waitForText("Próximos 7 días")
+        val port = java.net.URI(TestBackend.stub.baseUrl).port
+        TestBackend.stub.stop()
+        try {
+            tap("Movimientos"); waitForText("Filtros")
+            tap("Inicio"); waitForText("No pudimos actualizar tus datos.")
+        } finally { TestBackend.stub.start(port) }
+        tap("Reintentar")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("No pudimos actualizar tus datos.")).fetchSemanticsNodes().isEmpty() }
     }
 }
