@@ -4,6 +4,7 @@ import com.landeza.app.data.AppContainer
 import com.landeza.app.data.model.NewTransactionInput
 import com.landeza.app.data.model.RecurrenceInterval
 import com.landeza.app.data.model.RecurringSeries
+import com.landeza.app.data.model.TransactionType
 import com.landeza.app.data.remote.ApiClient
 import com.landeza.app.data.remote.ApiService
 import com.landeza.app.data.remote.ConfirmRecurringOccurrenceRequest
@@ -69,7 +70,8 @@ class RecurringSeriesRepository(
     private fun body(input: NewTransactionInput, interval: RecurrenceInterval, endDate: String?, count: Int?, dateKey: String): JsonObject {
         val (cat, sub) = categories.wire(input.category)
         return buildJsonObject {
-            put("name", JsonPrimitive(input.description))
+            // A series needs a name: without a note it takes its category's, as the movement rows show.
+            put("name", JsonPrimitive(input.description.ifBlank { categories.label(input.category ?: if (input.type == TransactionType.TRANSFER) "transfer" else "") }))
             put("description", JsonPrimitive(input.description))
             put("type", JsonPrimitive(input.type.name))
             put("amount", JsonPrimitive(input.amount))
