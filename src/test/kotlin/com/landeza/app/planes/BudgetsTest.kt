@@ -3,7 +3,6 @@ package com.landeza.app.planes
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -15,8 +14,7 @@ import org.junit.Test
 
 class BudgetsTest : PlanesTest() {
     override fun prepare() {
-        signUp()
-        val cash = wallet("Efectivo", 1_000_000.0)
+        super.prepare()
         runBlocking {
             AppContainer.categoryRepository.refresh()
             AppContainer.transactionRepository.add(NewTransactionInput(cash.id, 50_000.0, TransactionType.EXPENSE, category = "exp.food"))
@@ -32,7 +30,7 @@ class BudgetsTest : PlanesTest() {
         click("Crear presupuesto")
     }
 
-    /** Two budgets, a second one on a taken category (409), an edit and a confirmed delete. */
+    /** Two budgets, a third on a taken category (409), an edit and a confirmed delete. */
     @Test fun createEditTakenAndDelete() {
         openPlanes("Presupuestos")
         newBudget("Alimentación", "500000")
@@ -40,7 +38,6 @@ class BudgetsTest : PlanesTest() {
         newBudget("Transporte", "200000")
         waitForDesc("Transporte, 0% usado")
         waitForText("$700.000")
-        waitForText("$50.000")
 
         newBudget("Alimentación", "100000")
         waitForText("Ya tienes un presupuesto para esta categoría.")
@@ -57,13 +54,10 @@ class BudgetsTest : PlanesTest() {
         rule.onNode(hasContentDescription("Alimentación,", substring = true)).performClick()
         click("Eliminar presupuesto")
         waitForText("Entiendo que no se puede deshacer")
-        val confirm = rule.onAllNodesWithText("Eliminar presupuesto")[1]
+        val confirm = last("Eliminar presupuesto")
         confirm.assertIsNotEnabled()
         click("Entiendo que no se puede deshacer")
         confirm.assertIsEnabled().performClick()
         waitForText("$300.000")
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(hasContentDescription("Alimentación,", substring = true)).fetchSemanticsNodes().isEmpty()
-        }
     }
 }

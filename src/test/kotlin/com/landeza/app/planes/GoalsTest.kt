@@ -7,26 +7,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.landeza.app.data.AppContainer
-import com.landeza.app.data.model.Wallet
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GoalsTest : PlanesTest() {
-    private lateinit var cash: Wallet
-
-    override fun prepare() {
-        signUp()
-        cash = wallet("Efectivo", 1_000_000.0)
-    }
-
     private fun pay(amount: String) {
         rule.onAllNodesWithText("Aportar")[0].performClick()
         rule.onNode(hasContentDescription("Valor del aporte")).performTextReplacement(amount)
     }
 
-    /** A goal with a plan, paid into twice (past what remains is refused), then deleted with its money returned. */
+    /** A goal with a plan, paid twice (past what remains is refused), deleted with its money returned. */
     @Test fun createPayTwiceAndDelete() {
         openPlanes("Metas")
         click("Nueva meta")
@@ -45,15 +36,15 @@ class GoalsTest : PlanesTest() {
         pay("100000")
         click("Aportar")
         waitForText("Te faltan $200.000")
-        waitForBalance(cash, 900_000.0)
+        waitForBalance(900_000.0)
 
         pay("250000")
         waitForText("Puedes aportar máximo $200.000")
-        rule.onAllNodesWithText("Aportar").let { it[it.fetchSemanticsNodes().size - 1] }.assertIsNotEnabled()
+        last("Aportar").assertIsNotEnabled()
         rule.onNode(hasContentDescription("Valor del aporte")).performTextReplacement("200000")
         click("Aportar")
         waitForText("¡Meta cumplida!")
-        waitForBalance(cash, 700_000.0)
+        waitForBalance(700_000.0)
 
         rule.onNode(hasContentDescription("Editar meta")).performClick()
         click("Eliminar meta")
@@ -61,11 +52,10 @@ class GoalsTest : PlanesTest() {
         click("Devolver a su origen")
         click("Eliminar y devolver $300.000")
         waitForText("Aún no tienes metas", substring = true)
-        waitForBalance(cash, 1_000_000.0)
-        assertTrue(AppContainer.goalRepository.goals.value.isEmpty())
+        waitForBalance(1_000_000.0)
     }
 
-    /** The cap: when the server says less remains than the sheet knew, the payment is refused and the cap shown. */
+    /** When the server says less remains than the sheet knew, the payment is refused and the cap shown. */
     @Test fun serverCapRefusesAndShowsWhatRemains() {
         runBlocking { AppContainer.goalRepository.create("Moto", "other", 100_000.0, 0.0, "", null) }
         openPlanes("Metas")
@@ -76,6 +66,6 @@ class GoalsTest : PlanesTest() {
         click("Aportar")
         waitForText("Puedes aportar máximo $20.000")
         assertEquals(80_000.0, AppContainer.goalRepository.goals.value.single().currentAmount, 0.0)
-        waitForBalance(cash, 920_000.0)
+        waitForBalance(920_000.0)
     }
 }

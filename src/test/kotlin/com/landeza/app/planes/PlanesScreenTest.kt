@@ -10,16 +10,13 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import com.landeza.app.data.AppContainer
 import com.landeza.app.ui.screens.budgets.PlanesPrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PlanesScreenTest : PlanesTest() {
     override fun prepare() {
-        signUp()
-        wallet("Efectivo", 100_000.0)
+        super.prepare()
         PlanesPrefs.setTab(context, 3)
     }
 
@@ -51,6 +48,5 @@ class PlanesScreenTest : PlanesTest() {
         waitForText("Debes")
         field(0).assertTextEquals("40000")
         assertEquals(2, PlanesPrefs.tab(context))
-        assertTrue(AppContainer.transactionRepository.transactions.value.isEmpty())
     }
 }

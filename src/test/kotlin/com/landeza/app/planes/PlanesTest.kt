@@ -13,17 +13,22 @@ import com.landeza.app.data.model.Wallet
 import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.Config
 
-/** The Planes tests: a tall screen, so every list row and sheet field is laid out without scrolling. */
+/** A tall screen: every row and sheet field is laid out without scrolling. */
 @Config(qualifiers = "w400dp-h1800dp")
 abstract class PlanesTest : AppTest() {
     val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+    lateinit var cash: Wallet
+
+    override fun prepare() {
+        signUp()
+        cash = wallet("Efectivo", 1_000_000.0)
+    }
 
     /** Taps the last node showing [text]: the sheet or dialog on top rather than the screen under it. */
-    fun click(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
-        val nodes = rule.onAllNodesWithText(text, substring, useUnmergedTree = true)
-        nodes[nodes.fetchSemanticsNodes().size - 1].performClick()
-    }
+    fun click(text: String) = waitForText(text).let { last(text, true).performClick() }
+
+    fun last(text: String, unmerged: Boolean = false) =
+        rule.onAllNodesWithText(text, useUnmergedTree = unmerged).let { it[it.fetchSemanticsNodes().size - 1] }
 
     fun field(index: Int = 0) = rule.onAllNodes(hasSetTextAction())[index]
 
@@ -31,13 +36,13 @@ abstract class PlanesTest : AppTest() {
         rule.onAllNodes(hasContentDescription(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitGone(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    fun waitGone(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
-    fun waitForBalance(w: Wallet, expected: Double) = rule.waitUntil(10_000) {
+    fun waitForBalance(expected: Double) = rule.waitUntil(10_000) {
         runBlocking { AppContainer.walletRepository.refresh() }
-        AppContainer.walletRepository.wallets.value.first { it.id == w.id }.currentBalance == expected
+        AppContainer.walletRepository.wallets.value.first { it.id == cash.id }.currentBalance == expected
     }
 
     /** From home, the Planes tab of the bottom bar, then the section [tab] of its tab row. */
