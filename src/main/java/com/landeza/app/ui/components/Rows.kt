@@ -11,9 +11,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,7 +30,9 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -41,6 +46,25 @@ import com.landeza.app.ui.theme.LandezaColors
 import com.landeza.app.ui.theme.LandezaType
 
 /** Dashed-outline "+ New …" row at the top of a list. */
+/** A page's top bar: the back button, the title and the page's own [actions] at the end. */
+@Composable
+fun PageTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
+    val back = rememberStrings()(StringKey.COMMON_BACK)
+    Row(Modifier.padding(start = 4.dp, top = 4.dp, end = 12.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            Modifier.size(48.dp).clip(CircleShape)
+                .clickable(role = Role.Button, onClickLabel = back, onClick = onBack)
+                .semantics { contentDescription = back },
+            contentAlignment = Alignment.Center,
+        ) { V2Icon(V2Icons.back, MaterialTheme.colorScheme.onBackground, 24.dp) }
+        Text(
+            title, Modifier.weight(1f).padding(start = 4.dp).semantics { heading() },
+            color = MaterialTheme.colorScheme.onBackground, style = LandezaType.title, maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+        actions()
+    }
+}
+
 @Composable
 fun DashedNewRow(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val color = LandezaColors.current.link

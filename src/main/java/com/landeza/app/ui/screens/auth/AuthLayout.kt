@@ -1,22 +1,30 @@
 package com.landeza.app.ui.screens.auth
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
@@ -25,6 +33,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.landeza.app.R
 import com.landeza.app.data.ThemeController
 import com.landeza.app.ui.theme.LandezaColors
+import com.landeza.app.ui.theme.LandezaType
 import com.landeza.app.ui.theme.appCanvas
 
 /** The Landeza mark, in the variant of the resolved theme (user override, else the device). */
@@ -67,5 +76,20 @@ fun AuthLayout(title: String, subtitle: String, content: @Composable ColumnScope
         )
         Column(verticalArrangement = Arrangement.spacedBy(16.dp), content = content)
         Spacer(Modifier.height(24.dp))
+    }
+}
+
+/** A full-width text link, such as "back" or "I already have an account". */
+@Composable
+internal fun TextLink(text: String, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick, role = Role.Button),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, style = LandezaType.label, color = LandezaColors.current.link)
     }
 }

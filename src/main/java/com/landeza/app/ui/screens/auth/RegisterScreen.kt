@@ -1,12 +1,8 @@
 package com.landeza.app.ui.screens.auth
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -19,13 +15,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.withStyle
-import androidx.compose.ui.unit.dp
 import com.landeza.app.data.AppContainer
 import com.landeza.app.data.remote.toUserMessage
 import com.landeza.app.ui.StringKey
@@ -109,15 +103,6 @@ fun RegisterScreen(onRegistered: () -> Unit, onBack: () -> Unit) {
                 }
             },
         )
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .heightIn(min = 48.dp)
-                .clip(RoundedCornerShape(12.dp))
-                .clickable(onClick = onBack, role = Role.Button),
-            contentAlignment = Alignment.Center,
-        ) {
-            Text(tr(StringKey.AUTH_HAVE_ACCOUNT), style = LandezaType.label, color = c.link)
-        }
+        TextLink(tr(StringKey.AUTH_HAVE_ACCOUNT), onBack)
     }
 }

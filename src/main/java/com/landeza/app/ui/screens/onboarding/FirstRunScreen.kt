@@ -1,12 +1,7 @@
 package com.landeza.app.ui.screens.onboarding
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,10 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.landeza.app.data.AppContainer
 import com.landeza.app.data.Currencies
@@ -33,6 +24,7 @@ import com.landeza.app.ui.components.NameField
 import com.landeza.app.ui.components.StepChoiceRow
 import com.landeza.app.ui.screens.addtransaction.AmountPad
 import com.landeza.app.ui.screens.auth.AuthLayout
+import com.landeza.app.ui.screens.auth.TextLink
 import com.landeza.app.ui.screens.wallets.WalletMark
 import com.landeza.app.ui.theme.LandezaColors
 import com.landeza.app.ui.theme.LandezaType
@@ -107,20 +99,6 @@ fun FirstRunScreen(onOnboardingCompleted: () -> Unit, onLoginWithAccount: () -> 
 @Composable
 private fun CurrencyRow(code: String, principal: MutableState<String>) =
     StepChoiceRow("$code · ${Currencies.name(code)}", principal.value == code, onClick = { principal.value = code })
-
-@Composable
-private fun TextLink(text: String, onClick: () -> Unit) {
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .heightIn(min = 48.dp)
-            .clip(RoundedCornerShape(12.dp))
-            .clickable(onClick = onClick, role = Role.Button),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text, style = LandezaType.label, color = LandezaColors.current.link)
-    }
-}
 
 /** Records the finished onboarding: the local flag, and the backend preference through the cached user. */
 suspend fun completeOnboarding() {

@@ -6,17 +6,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.Settings
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,9 +23,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -43,9 +36,10 @@ import com.landeza.app.ui.components.V2Icon
 import com.landeza.app.ui.components.V2Icons
 import com.landeza.app.ui.components.glyphIcon
 import com.landeza.app.ui.rememberStrings
+import com.landeza.app.ui.screens.settings.RowDivider
+import com.landeza.app.ui.screens.settings.SettingsPage
 import com.landeza.app.ui.theme.LandezaColors
 import com.landeza.app.ui.theme.LandezaType
-import com.landeza.app.ui.theme.appCanvas
 import com.landeza.app.ui.theme.ctaBrush
 
 /** Circle with the user's initials on the action gradient. */
@@ -75,58 +69,41 @@ fun ProfileScreen(
     val series by AppContainer.recurringSeriesRepository.series.collectAsStateWithLifecycle()
     val active = series.count { it.active }
 
-    Column(Modifier.fillMaxSize().appCanvas(MaterialTheme.colorScheme.background)) {
-        Row(Modifier.padding(start = 4.dp, top = 4.dp, end = 12.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier.size(48.dp).clip(CircleShape)
-                    .clickable(role = Role.Button, onClickLabel = t(StringKey.COMMON_BACK), onClick = onBack)
-                    .semantics { contentDescription = t(StringKey.COMMON_BACK) },
-                contentAlignment = Alignment.Center,
-            ) { V2Icon(V2Icons.back, MaterialTheme.colorScheme.onBackground, 24.dp) }
-            Text(
-                t(StringKey.TITLE_PROFILE), Modifier.padding(start = 4.dp).semantics { heading() },
-                style = LandezaType.title, color = MaterialTheme.colorScheme.onBackground,
-            )
+    SettingsPage(t(StringKey.TITLE_PROFILE), onBack) {
+        val u = user
+        if (u != null) {
+            Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                InitialsAvatar(u.avatarInitials, 72.dp)
+                Text(u.name, Modifier.padding(top = 12.dp), style = LandezaType.title, color = MaterialTheme.colorScheme.onBackground)
+                Text(u.email, style = LandezaType.bodySm, color = c.textDim)
+                if (u.memberSince.isNotBlank()) {
+                    Text(t(StringKey.PROFILE_MEMBER_SINCE, fmtDateLong(u.memberSince)), style = LandezaType.caption, color = c.textDim)
+                }
+            }
         }
-        Column(
-            Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            val u = user
-            if (u != null) {
-                Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    InitialsAvatar(u.avatarInitials, 72.dp)
-                    Text(u.name, Modifier.padding(top = 12.dp), style = LandezaType.title, color = MaterialTheme.colorScheme.onBackground)
-                    Text(u.email, style = LandezaType.bodySm, color = c.textDim)
-                    if (u.memberSince.isNotBlank()) {
-                        Text(t(StringKey.PROFILE_MEMBER_SINCE, fmtDateLong(u.memberSince)), style = LandezaType.caption, color = c.textDim)
-                    }
-                }
+        LandezaCard(Modifier.fillMaxWidth()) {
+            Column {
+                ProfileRow(Icons.Outlined.Settings, t(StringKey.TITLE_SETTINGS), t(StringKey.PROFILE_SETTINGS_DETAIL), onSettings)
+                RowDivider()
+                ProfileRow(
+                    glyphIcon(V2Icons.wallet), t(StringKey.WALLETS_TITLE),
+                    when (wallets.size) {
+                        0 -> t(StringKey.PROFILE_WALLETS_DETAIL)
+                        1 -> t(StringKey.HOME_WALLET_ONE)
+                        else -> t(StringKey.HOME_WALLET_MANY, wallets.size)
+                    },
+                    onWallets,
+                )
+                RowDivider()
+                ProfileRow(
+                    glyphIcon(V2Icons.repeat), t(StringKey.RECURRING_TITLE),
+                    if (active > 0) t(StringKey.PROFILE_RECURRING_DETAIL, active) else t(StringKey.PROFILE_RECURRING_DETAIL_EMPTY),
+                    onRecurring,
+                )
             }
-            LandezaCard(Modifier.fillMaxWidth()) {
-                Column {
-                    ProfileRow(Icons.Outlined.Settings, t(StringKey.TITLE_SETTINGS), t(StringKey.PROFILE_SETTINGS_DETAIL), onSettings)
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp), thickness = 1.dp, color = c.dividerSubtle)
-                    ProfileRow(
-                        glyphIcon(V2Icons.wallet), t(StringKey.WALLETS_TITLE),
-                        when (wallets.size) {
-                            0 -> t(StringKey.PROFILE_WALLETS_DETAIL)
-                            1 -> t(StringKey.HOME_WALLET_ONE)
-                            else -> t(StringKey.HOME_WALLET_MANY, wallets.size)
-                        },
-                        onWallets,
-                    )
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp), thickness = 1.dp, color = c.dividerSubtle)
-                    ProfileRow(
-                        glyphIcon(V2Icons.repeat), t(StringKey.RECURRING_TITLE),
-                        if (active > 0) t(StringKey.PROFILE_RECURRING_DETAIL, active) else t(StringKey.PROFILE_RECURRING_DETAIL_EMPTY),
-                        onRecurring,
-                    )
-                }
-            }
-            LandezaCard(Modifier.fillMaxWidth()) {
-                ProfileRow(Icons.AutoMirrored.Outlined.Logout, t(StringKey.PROFILE_LOGOUT), null, onLogout, c.negative)
-            }
+        }
+        LandezaCard(Modifier.fillMaxWidth()) {
+            ProfileRow(Icons.AutoMirrored.Outlined.Logout, t(StringKey.PROFILE_LOGOUT), null, onLogout, c.negative)
         }
     }
 }

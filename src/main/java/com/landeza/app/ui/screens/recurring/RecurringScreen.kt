@@ -34,7 +34,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -50,6 +49,7 @@ import com.landeza.app.data.todayISO
 import com.landeza.app.ui.CurrencyFormatter
 import com.landeza.app.ui.Snack
 import com.landeza.app.ui.StringKey
+import com.landeza.app.ui.components.PageTopBar
 import com.landeza.app.ui.rememberAppLanguage
 import com.landeza.app.ui.rememberCurrencyFormatter
 import com.landeza.app.ui.rememberStrings
@@ -165,17 +165,7 @@ fun RecurringScreen(onBack: () -> Unit, onCreate: () -> Unit, onEditSeries: (Str
     val list = series.sortedWith(compareBy<RecurringSeries>({ !it.active }, { it.nextOccurrenceDate }))
     val content = RecurringItemContent(list, todayISO(), t, language, colors, format, scope, onEditSeries)
     Column(Modifier.fillMaxSize().appCanvas(MaterialTheme.colorScheme.background)) {
-        Row(Modifier.padding(start = 4.dp, top = 4.dp, end = 12.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier.size(48.dp).clip(CircleShape)
-                    .clickable(role = Role.Button, onClickLabel = t(StringKey.COMMON_BACK), onClick = onBack)
-                    .semantics { contentDescription = t(StringKey.COMMON_BACK) },
-                contentAlignment = Alignment.Center,
-            ) { V2Icon(V2Icons.back, MaterialTheme.colorScheme.onBackground, 24.dp) }
-            Text(
-                t(StringKey.RECURRING_TITLE), Modifier.weight(1f).padding(start = 4.dp).semantics { heading() },
-                color = MaterialTheme.colorScheme.onBackground, style = LandezaType.title, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            )
+        PageTopBar(t(StringKey.RECURRING_TITLE), onBack) {
             val newLabel = t(StringKey.RECURRING_NEW)
             Box(
                 Modifier.size(48.dp).clip(CircleShape).clickable(role = Role.Button, onClick = onCreate)

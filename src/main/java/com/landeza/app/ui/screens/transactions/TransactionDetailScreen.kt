@@ -4,15 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -41,12 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -63,13 +55,12 @@ import com.landeza.app.ui.components.CategoryIcon
 import com.landeza.app.ui.components.CategoryIconSize
 import com.landeza.app.ui.components.DashedNewRow
 import com.landeza.app.ui.components.LandezaSkeletonRows
+import com.landeza.app.ui.components.PageTopBar
 import com.landeza.app.ui.components.StepDeleteButton
-import com.landeza.app.ui.components.V2Icon
-import com.landeza.app.ui.components.V2Icons
 import com.landeza.app.ui.longDateLabel
 import com.landeza.app.ui.rememberAppLanguage
 import com.landeza.app.ui.rememberStrings
-import com.landeza.app.ui.screens.addtransaction.AttachDraft
+import com.landeza.app.ui.screens.addtransaction.readAttachment
 import com.landeza.app.ui.screens.recurring.intervalLabel
 import com.landeza.app.ui.theme.LandezaColors
 import com.landeza.app.ui.theme.LandezaType
@@ -115,39 +106,16 @@ fun TransactionDetailScreen(transactionId: String, onBack: () -> Unit, onEdit: (
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
-            val cr = context.contentResolver
-            val draft = runCatching {
-                val bytes = withContext(Dispatchers.IO) { cr.openInputStream(uri)!!.use { it.readBytes() } }
-                val name = cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                    ?.use { cur -> if (cur.moveToFirst()) cur.getString(0) else null }
-                AttachDraft(name ?: uri.lastPathSegment ?: "receipt", cr.getType(uri) ?: "application/octet-stream", bytes)
-            }.getOrNull()
+            val draft = withContext(Dispatchers.IO) {
+                runCatching { readAttachment(context, uri, uri.lastPathSegment ?: "receipt") }.getOrNull()
+            }
             if (draft == null) Snack.show(t(StringKey.COMMON_SAVE_ERROR))
             else attachDraftToTransaction(transactionId, draft, t(StringKey.MV_RECEIPT_SAVED), t(StringKey.COMMON_SAVE_ERROR))
         }
     }
 
     Column(Modifier.fillMaxSize().appCanvas(MaterialTheme.colorScheme.background)) {
-        Row(
-            Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp, end = 8.dp, bottom = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box(
-                Modifier.size(48.dp).clip(CircleShape)
-                    .clickable(role = Role.Button, onClick = onBack)
-                    .semantics { contentDescription = t(StringKey.COMMON_BACK) },
-                contentAlignment = Alignment.Center,
-            ) {
-                V2Icon(V2Icons.back, MaterialTheme.colorScheme.onBackground, 24.dp)
-            }
-            Text(
-                t(StringKey.MV_TITLE),
-                modifier = Modifier.weight(1f).padding(start = 4.dp).semantics { heading() },
-                color = MaterialTheme.colorScheme.onBackground,
-                style = LandezaType.title,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
+        PageTopBar(t(StringKey.MV_TITLE), onBack) {
             if (tx != null) TextButton(onClick = { onEdit(tx.id) }) { Text(t(StringKey.MV_EDIT), style = LandezaType.label) }
         }
         if (tx == null) {
