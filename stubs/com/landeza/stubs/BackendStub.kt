@@ -240,11 +240,6 @@ class BackendStub {
 
         "GET transactions" -> 200 to u.txs.values.reversed().sortedByDescending { "${it.str("date")} ${it.str("time") ?: ""}" }.map { u.txOut(it) }
         "POST transactions" -> 200 to u.txOut(u.addTx(b))
-        "GET transactions/*" -> {
-            if (id != "titles") fail(404, "not found")
-            val titles = u.txs.values.reversed().mapNotNull { it.str("description")?.takeIf { d -> d.isNotBlank() } }.distinct().take(50)
-            200 to mapOf("titles" to titles, "last" to titles.firstOrNull())
-        }
         "PATCH transactions/*" -> {
             val old = u.tx(id)
             for (k in listOf("recurringSeriesId", "parentLoanId")) if (k !in b) old[k]?.let { b[k] = it }
@@ -398,7 +393,6 @@ class BackendStub {
                 else -> fail(404, "not found")
             }
         }
-        "GET alerts" -> 200 to u.alerts()
         "POST push-tokens" -> { u.pushTokens += b.req("token"); 204 to null }
         "GET products/*" -> 200 to (PRODUCTS.firstOrNull { it["barcode"] == id } ?: fail(404, "unknown barcode"))
         else -> fail(404, "not found")

@@ -1,5 +1,5 @@
 // Backend stand-in for tests (not app code): one user's data kept in memory by BackendStub, with the
-// balances, budgets, goals, series, fixed summary, reports and alerts computed from it.
+// balances, budgets, goals, series, fixed summary and reports computed from it.
 // Start: `val stub = BackendStub().start()` in a test (then System property landeza.api.baseUrl = stub.baseUrl),
 // or alone: `mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.landeza.stubs.BackendStubKt -Dexec.args=8080`.
 package com.landeza.stubs
@@ -98,15 +98,13 @@ internal class UserData(val id: String, var name: String, val email: String, var
     val series = LinkedHashMap<String, Obj>()
     val files = HashMap<String, ByteArray>()
     val pushTokens = LinkedHashSet<String>()
-    /** Contributions made by auto-confirmed goal plans (PLAN_AUTO alerts). */
-    val autoEvents = ArrayList<Map<String, Any?>>()
 
     init { clearData() }
 
     /** Deletes all the user's data (me/reset) and restores the seeded categories; the account stays. */
     fun clearData() {
         listOf(accounts, txs, cats, budgets, goals, series).forEach { it.clear() }
-        files.clear(); autoEvents.clear(); currencies.clear(); currencies += principal
+        files.clear(); currencies.clear(); currencies += principal
         SEEDS.forEach { cats[it.str("id")!!] = LinkedHashMap(it) }
     }
 
@@ -336,7 +334,6 @@ internal class UserData(val id: String, var name: String, val email: String, var
                 if (plan.flag("autoConfirm") != true || date(due)!!.isAfter(now) || !planOpen(g, plan)) break
                 val amount = min(plan.num("amount") ?: 0.0, remaining(g))
                 if (runCatching { contribute(g, amount, plan.str("accountId") ?: "", due) }.isFailure) break
-                autoEvents += mapOf("goalId" to g.str("id"), "name" to g.str("name"), "amount" to amount, "date" to due)
             }
         }
     }
@@ -419,50 +416,5 @@ internal class UserData(val id: String, var name: String, val email: String, var
                 .map { mapOf("categoryId" to it, "current" to (now[it] ?: 0.0), "previous" to (before[it] ?: 0.0)) }
                 .sortedByDescending { it["current"] as Double },
         )
-    }
-
-    // ---- alerts ----
-
-    fun alerts(): List<Map<String, Any?>> {
-        val now = today(); val soon = now.plusDays(3)
-        val out = ArrayList<Map<String, Any?>>()
-        fun add(kind: String, ref: String?, tag: Any?, name: String?, amount: Double?, currency: String?, day: String?, pct: Int? = null) {
-            out += mapOf("id" to "${kind.lowercase()}:$ref:$tag", "kind" to kind, "refId" to ref, "name" to (name ?: ""),
-                "amount" to amount, "currency" to currency, "date" to day, "percentage" to pct)
-        }
-        for (s in series.values) {
-            val next = date(s.str("nextOccurrenceDate"))!!
-            if (s.flag("active") == false || s.flag("autoConfirm") == true || next.isAfter(soon)) continue
-            val currency = s.str("currency") ?: accounts[s.str("accountId") ?: ""]?.let { cur(it) }
-            add(if (next.isBefore(now)) "SERIES_OVERDUE" else "SERIES_DUE", s.str("id"), next, s.str("name"), s.num("amount"), currency, next.toString())
-        }
-        for (t in txs.values) {
-            val id = t.str("id")!!; val due = date(t.str("dueDate"))
-            if (t.str("kind") == "LOAN" && due != null && !due.isAfter(soon)) {
-                val left = (t.num("amount") ?: 0.0) - repaid(id)
-                if (left > 0.005) add("LOAN_${t.str("loanKind")}", id, due, t.str("counterpartyName"), left, txCur(t), due.toString())
-            }
-            if (!recorded(t) && !date(t.str("date"))!!.isAfter(now))
-                add("PLANNED", id, t.str("date"), t.str("description"), t.num("amount"), txCur(t), t.str("date"))
-        }
-        for (b in budgets.values) {
-            val pct = budgetOut(b)["percentage"] as Int
-            if (pct < 80) continue
-            val name = b.str("name") ?: cats[b.str("subcategoryId") ?: b.str("categoryId") ?: ""]?.str("name")
-            add("BUDGET", b.str("id"), "${period(b).first}:${if (pct >= 100) 100 else 80}", name, b.num("limit"), principal, null, pct)
-        }
-        for (g in goals.values) {
-            val target = date(g.str("targetDate"))
-            val pct = ((g.num("currentAmount") ?: 0.0) * 100 / (g.num("targetAmount") ?: 1.0)).toInt()
-            if (target != null && remaining(g) > 0.005 && !target.isAfter(now.plusDays(7)))
-                add("GOAL", g.str("id"), target, g.str("name"), remaining(g), principal, target.toString(), pct)
-            val plan = g["plan"] as? JsonObject ?: continue
-            val next = date(plan.str("nextDate"))
-            if (plan.flag("autoConfirm") != true && next != null && !next.isAfter(now) && planOpen(g, plan))
-                add("PLAN_DUE", g.str("id"), next, g.str("name"), plan.num("amount"), principal, next.toString(), pct)
-        }
-        for (e in autoEvents) if (!date(e["date"] as String)!!.isBefore(now.minusDays(7)))
-            add("PLAN_AUTO", e["goalId"] as String?, e["date"], e["name"] as String?, e["amount"] as Double?, principal, e["date"] as String?)
-        return out
     }
 }

@@ -36,7 +36,6 @@ interface ApiService {
     @GET("transactions/{id}/attachment") suspend fun getAttachment(@Path("id") id: String): okhttp3.ResponseBody
     /** Records a repayment of the loan [id]; returns the repayment. */
     @POST("transactions/{id}/settle") suspend fun settleLoan(@Path("id") id: String, @Body body: SettleLoanRequest): TransactionDto
-    @GET("transactions/titles") suspend fun getTransactionTitles(): TransactionTitlesDto
 
     @GET("categories") suspend fun getCategories(): List<CategoryDto>
     @POST("categories") suspend fun createCategory(@Body body: CreateCategoryRequest): CategoryDto
@@ -76,7 +75,6 @@ interface ApiService {
     @GET("reports/months") suspend fun getReportMonths(@Query("months") months: Int): List<MonthSummaryDto>
     @GET("reports/changes") suspend fun getReportChanges(@Query("months") months: Int): ReportChangesDto
 
-    @GET("alerts") suspend fun getAlerts(): List<AlertDto>
     @POST("push-tokens") suspend fun registerPushToken(@Body body: PushTokenRequest): Response<Unit>
     /** 404 when the barcode is unknown. */
     @GET("products/{barcode}") suspend fun getProduct(@Path("barcode") barcode: String): ProductDto
