@@ -111,11 +111,7 @@ class AuthRepository(
     suspend fun deleteAccount(password: String): Result<Unit> = runCatching {
         api.deleteMe(PasswordConfirmRequest(password))
         biometricStore.clear()
-        withTimeoutOrNull(REMOTE_LOGOUT_TIMEOUT_MS) {
-            runCatching { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
-        }
-        endLocalSession()
-        PushTokens.forget()
+        finishSignOut()
     }
 
     /**
@@ -132,10 +128,13 @@ class AuthRepository(
             }
         }
         // Runs whatever the remote result was. Neither step's error reaches the caller.
+        finishSignOut()
+    }
+
+    /** The local end of logout and account deletion: credential state (within its limit), session, push token. */
+    private suspend fun finishSignOut() {
         withTimeoutOrNull(REMOTE_LOGOUT_TIMEOUT_MS) {
-            runCatching {
-                credentialManager.clearCredentialState(ClearCredentialStateRequest())
-            }
+            runCatching { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
         }
         endLocalSession()
         PushTokens.forget()
