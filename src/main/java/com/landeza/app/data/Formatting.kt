@@ -37,9 +37,12 @@ fun formatMoney(amount: Double, currencyCode: String): String {
 /** Short date label: "5 mar" in Spanish, "Mar 5" in English. Blank or unparsable input comes back as is. */
 fun fmtDate(iso: String?): String {
     val d = iso?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() } ?: return iso.orEmpty()
-    return if (isEnglish()) "${MONTHS_EN[d.monthValue - 1].take(3)} ${d.dayOfMonth}"
-    else "${d.dayOfMonth} ${MONTHS_ES[d.monthValue - 1].take(3)}"
+    return if (isEnglish()) "${shortMonth(d.monthValue, true)} ${d.dayOfMonth}"
+    else "${d.dayOfMonth} ${shortMonth(d.monthValue, false)}"
 }
+
+/** "mar" / "Mar": a month's short name (1 = January). */
+internal fun shortMonth(month: Int, english: Boolean): String = (if (english) MONTHS_EN else MONTHS_ES)[month - 1].take(3)
 
 /** Long date label: "5 de marzo de 2026" in Spanish, "March 5, 2026" in English. */
 fun fmtDateLong(iso: String): String {

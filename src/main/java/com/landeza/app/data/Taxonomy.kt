@@ -43,6 +43,7 @@ object Taxonomy {
         }?.key
     }
 
-    private fun fold(s: String): String =
+    /** Lower case without accents ("Crédito" → "credito"). */
+    internal fun fold(s: String): String =
         Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "")
 }

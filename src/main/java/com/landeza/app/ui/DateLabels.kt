@@ -1,10 +1,9 @@
 package com.landeza.app.ui
 
 import com.landeza.app.data.model.AppLanguage
+import com.landeza.app.data.shortMonth
 import java.time.LocalDate
 
-private val MONTHS_ES = listOf("ene", "feb", "mar", "abr", "may", "jun", "jul", "ago", "sep", "oct", "nov", "dic")
-private val MONTHS_EN = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 private val DAYS_ES = listOf("lun", "mar", "mié", "jue", "vie", "sáb", "dom")
 private val DAYS_EN = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
@@ -14,14 +13,14 @@ private fun parseIso(iso: String): LocalDate? = runCatching { LocalDate.parse(is
 fun shortDateLabel(iso: String, language: AppLanguage): String {
     val d = parseIso(iso) ?: return iso
     val year = if (d.year != LocalDate.now().year) " ${d.year}" else ""
-    return if (language == AppLanguage.EN) "${MONTHS_EN[d.monthValue - 1]} ${d.dayOfMonth}$year"
-    else "${d.dayOfMonth} ${MONTHS_ES[d.monthValue - 1]}$year"
+    return if (language == AppLanguage.EN) "${shortMonth(d.monthValue, true)} ${d.dayOfMonth}$year"
+    else "${d.dayOfMonth} ${shortMonth(d.monthValue, false)}$year"
 }
 
 /** "jue, 5 mar 2026" / "Thu, Mar 5, 2026". */
 fun longDateLabel(iso: String, language: AppLanguage): String {
     val d = parseIso(iso) ?: return iso
     val dow = d.dayOfWeek.value - 1
-    return if (language == AppLanguage.EN) "${DAYS_EN[dow]}, ${MONTHS_EN[d.monthValue - 1]} ${d.dayOfMonth}, ${d.year}"
-    else "${DAYS_ES[dow]}, ${d.dayOfMonth} ${MONTHS_ES[d.monthValue - 1]} ${d.year}"
+    return if (language == AppLanguage.EN) "${DAYS_EN[dow]}, ${shortMonth(d.monthValue, true)} ${d.dayOfMonth}, ${d.year}"
+    else "${DAYS_ES[dow]}, ${d.dayOfMonth} ${shortMonth(d.monthValue, false)} ${d.year}"
 }

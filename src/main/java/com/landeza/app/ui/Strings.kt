@@ -20,12 +20,14 @@ object AppLanguageState {
     }
 }
 
+private val SPANISH_CO: Locale = Locale.forLanguageTag("es-CO")
+
 /** Text of [key] in [language] (Spanish when missing), formatted with [args] if any. */
 private fun textOf(key: StringKey, language: AppLanguage, vararg args: Any?): String {
     val table = if (language == AppLanguage.EN) TEXTS_EN else TEXTS_ES
     val raw = table[key] ?: TEXTS_ES[key] ?: key.name
     if (args.isEmpty()) return raw
-    val locale = if (language == AppLanguage.EN) Locale.ENGLISH else Locale.forLanguageTag("es-CO")
+    val locale = if (language == AppLanguage.EN) Locale.ENGLISH else SPANISH_CO
     return runCatching { String.format(locale, raw, *args) }.getOrDefault(raw)
 }
 

@@ -1,7 +1,7 @@
 package com.landeza.app.ui
 
+import com.landeza.app.data.Taxonomy
 import com.landeza.app.data.model.WalletType
-import java.text.Normalizer
 
 /** The four wallet kinds offered in the UI, each stored as a data [WalletType]. */
 enum class WalletKind(private val labelKey: StringKey, val type: WalletType, val glyph: List<String>) {
@@ -41,7 +41,7 @@ enum class WalletKind(private val labelKey: StringKey, val type: WalletType, val
 
         /** The kind a typed wallet name suggests, or null when nothing in it hints at one. */
         fun guess(name: String): WalletKind? {
-            val n = Normalizer.normalize(name.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
+            val n = Taxonomy.fold(name)
             if (n.isBlank()) return null
             return keywords.firstOrNull { (_, words) -> words.any { it in n } }?.first
         }
