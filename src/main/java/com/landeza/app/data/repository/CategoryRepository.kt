@@ -28,7 +28,9 @@ import kotlinx.coroutines.flow.asStateFlow
 class CategoryRepository(private val api: ApiService = ApiClient.api) {
     private val _nodes = MutableStateFlow(build(emptyList()))
     val nodes: StateFlow<List<CategoryNode>> = _nodes.asStateFlow()
-    private var hidden: Set<String> = emptySet()
+    private val hidden = MutableStateFlow<Set<String>>(emptySet())
+    /** The hidden parents' ids; it changes when one is hidden or shown, while [nodes] may stay equal. */
+    val hiddenIds: StateFlow<Set<String>> = hidden.asStateFlow()
 
     fun node(id: String): CategoryNode? = _nodes.value.firstOrNull { it.id == id }
 
@@ -64,7 +66,7 @@ class CategoryRepository(private val api: ApiService = ApiClient.api) {
     fun children(parentId: String): List<CategoryNode> = _nodes.value.filter { it.parentId == parentId }
 
     fun parents(income: Boolean, includeHidden: Boolean): List<CategoryNode> =
-        _nodes.value.filter { it.parentId == null && it.income == income && (includeHidden || it.id !in hidden) }
+        _nodes.value.filter { it.parentId == null && it.income == income && (includeHidden || it.id !in hidden.value) }
 
     suspend fun create(income: Boolean, parentId: String?, name: String, vis: String) {
         api.createCategory(
@@ -90,12 +92,12 @@ class CategoryRepository(private val api: ApiService = ApiClient.api) {
 
     suspend fun refresh() {
         val dtos = api.getCategories()
-        hidden = dtos.filter { it.key != null && it.parentId == null && it.showInPriority == false }.map { it.key!! }.toSet()
+        hidden.value = dtos.filter { it.key != null && it.parentId == null && it.showInPriority == false }.map { it.key!! }.toSet()
         _nodes.value = build(dtos)
     }
 
     internal fun clear() {
-        hidden = emptySet()
+        hidden.value = emptySet()
         _nodes.value = build(emptyList())
     }
 

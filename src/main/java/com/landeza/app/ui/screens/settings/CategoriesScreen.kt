@@ -76,8 +76,8 @@ fun CategoriesScreen(initialIncome: Boolean, onBack: () -> Unit) {
     LaunchedEffect(Unit) { runCatching { repo.refresh() } }
 
     val parents = remember(nodes, income) { repo.parents(income, true) }
-    // Read on each composition: hiding a category changes no node, so [nodes] doesn't emit.
-    val shown = repo.parents(income, false).map { it.id }.toSet()
+    val hiddenIds by repo.hiddenIds.collectAsStateWithLifecycle()
+    val shown = remember(nodes, income, hiddenIds) { repo.parents(income, false).map { it.id }.toSet() }
 
     fun openSheet(draft: CatDraft, node: CategoryNode?, sub: Boolean, known: Boolean) {
         editing.value = node; wantSub.value = sub; fixed.value = known; step.value = 0
