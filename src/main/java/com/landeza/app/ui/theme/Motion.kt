@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -114,14 +115,16 @@ fun LazyItemScope.landezaItem(): Modifier = Modifier.animateItem(
     ),
 )
 
+/** The reduced-motion setting, watched once by LandezaTheme for all the rows and bars below it. */
+val LocalReducedMotion = compositionLocalOf { false }
+
 /**
  * Staggered entrance: fades in and rises 12dp, starting 40ms later per [index] (capped at 8).
  * Nothing moves under reduced motion or when [played] says the intro already ran.
  */
 @Composable
 fun Modifier.landezaRise(index: Int, played: Boolean = false): Modifier {
-    val reduced = rememberReducedMotion()
-    if (played || reduced) return this
+    if (played || LocalReducedMotion.current) return this
     val progress = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         progress.animateTo(
@@ -141,7 +144,7 @@ fun Modifier.landezaRise(index: Int, played: Boolean = false): Modifier {
  */
 @Composable
 fun rememberIntroProgress(delayMs: Int = 0, durationMs: Int = LandezaMotion.VALUE): Float {
-    val reduced = rememberReducedMotion()
+    val reduced = LocalReducedMotion.current
     val progress = remember { Animatable(if (reduced) 1f else 0f) }
     LaunchedEffect(reduced) {
         if (reduced) progress.snapTo(1f)

@@ -309,7 +309,7 @@ fun LandezaTheme(
     // themes.
     val scheme = if (darkTheme) DarkScheme else LightScheme
     val extra = if (darkTheme) DarkExtraColors else LightExtraColors
-    CompositionLocalProvider(LocalLandezaExtraColors provides extra) {
+    CompositionLocalProvider(LocalLandezaExtraColors provides extra, LocalReducedMotion provides rememberReducedMotion()) {
         // MaterialTheme provides its own LocalTextStyle to its content, so the Landeza default is
         // provided inside that content. Provided outside, it would be overridden.
         MaterialTheme(
