@@ -65,7 +65,7 @@ fun CurrenciesScreen(onBack: () -> Unit) {
 
     LaunchedEffect(Unit) { runCatching { repo.refresh() } }
 
-    val principal = list.firstOrNull { it.isPrincipal }?.code ?: repo.principal
+    val principal = repo.principal
     val others = list.filter { !it.isPrincipal }
 
     SettingsPage(t(StringKey.CUR_TITLE), onBack) {
