@@ -1,10 +1,13 @@
 package com.landeza.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.landeza.app.data.AppContainer
@@ -82,3 +85,12 @@ abstract class AppTest {
         private val seq = AtomicInteger()
     }
 }
+
+/** Clicks the clickable element that shows [text], wherever it is scrolled (performScrollTo hangs under Robolectric). */
+fun AppTest.tap(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** The system back. */
+fun AppTest.back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

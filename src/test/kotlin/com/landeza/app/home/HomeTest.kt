@@ -1,14 +1,13 @@
 package com.landeza.app.home
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import com.landeza.app.AppTest
+import com.landeza.app.back
 import com.landeza.app.TestBackend
+import com.landeza.app.tap
 import com.landeza.app.data.AppContainer
 import com.landeza.app.data.model.BudgetKind
 import com.landeza.app.data.model.BudgetPeriod
@@ -41,12 +40,6 @@ internal object Seed {
         NewTransactionInput(w.id, amount, TransactionType.EXPENSE, start, name, "exp.home.rent"), RecurrenceInterval.MONTHLY, null, null)
 }
 
-/** Clicks the clickable element that shows [text] (wherever it is scrolled). */
-internal fun AppTest.tap(text: String) {
-    waitForText(text)
-    rule.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-}
-
 /** Taps [text], waits for [shows], goes back and waits for home again. */
 internal fun AppTest.opens(text: String, shows: String, home: String = "Próximos 7 días") {
     tap(text)
@@ -54,8 +47,6 @@ internal fun AppTest.opens(text: String, shows: String, home: String = "Próximo
     back()
     waitForText(home)
 }
-
-internal fun AppTest.back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
 class HomeTest : AppTest() {
     private lateinit var email: String

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,10 +14,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.landeza.app.AppTest
+import com.landeza.app.tap
 import com.landeza.app.data.AppContainer
 import com.landeza.app.data.model.NewTransactionInput
 import com.landeza.app.data.model.RecurrenceInterval
@@ -50,12 +49,6 @@ class MovementsTest : AppTest() {
         }
     }
 
-    /** Clicks the clickable that shows [text], wherever it is scrolled (performScrollTo hangs under Robolectric). */
-    private fun click(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
-        rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun balance(w: Wallet) = AppContainer.walletRepository.wallets.value.first { it.id == w.id }.currentBalance
 
     private fun waitForBalance(w: Wallet, expected: Double) {
@@ -74,7 +67,7 @@ class MovementsTest : AppTest() {
 
     private fun openNewMovement(ready: String = "Guardar movimiento") {
         fab()
-        click("Registrar movimiento")
+        tap("Registrar movimiento")
         waitForText(ready)
     }
 
@@ -89,38 +82,38 @@ class MovementsTest : AppTest() {
         waitForText("Almuerzo")
         rule.onNode(hasSetTextAction()).performTextReplacement("zzz")
         waitForText("No hay movimientos que coincidan.")
-        click("Quitar filtros")
-        click("Filtros")
-        click("Ingresos")
-        click("Ver 1 resultados")
+        tap("Quitar filtros")
+        tap("Filtros")
+        tap("Ingresos")
+        tap("Ver 1 resultados")
         rule.waitUntil { rule.onAllNodesWithText("Almuerzo").fetchSemanticsNodes().isEmpty() }
         waitForText("Sueldo")
-        click("1 activos", substring = true)
-        click("Todos")
-        click("Alimentación")
-        click("Ver 1 resultados")
+        tap("1 activos", substring = true)
+        tap("Todos")
+        tap("Alimentación")
+        tap("Ver 1 resultados")
         rule.waitUntil { rule.onAllNodesWithText("Sueldo").fetchSemanticsNodes().isEmpty() }
         waitForText("Almuerzo")
     }
 
     @Test fun detailAttachesRemovesEditsAndDeletes() {
         openTab("Movimientos")
-        click("Almuerzo")
-        click("Adjuntar comprobante")
+        tap("Almuerzo")
+        tap("Adjuntar comprobante")
         val file = File(rule.activity.cacheDir, "recibo.txt").apply { writeText("total 20000") }
         val shadow = shadowOf(rule.activity)
         val request = shadow.nextStartedActivityForResult.intent
         rule.runOnUiThread { shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
         waitForText("recibo.txt", substring = true)
         assertEquals("recibo.txt", repo.transactions.value.first { it.description == "Almuerzo" }.attachmentName)
-        click("Quitar comprobante")
+        tap("Quitar comprobante")
         waitForText("Adjuntar comprobante")
-        click("Editar")
+        tap("Editar")
         waitForText("Editar movimiento")
         amount("25000")
-        click("Guardar")
+        tap("Guardar")
         waitForBalance(cash, 75_000.0)
-        click("Eliminar movimiento")
+        tap("Eliminar movimiento")
         rule.waitUntil { rule.onAllNodesWithText("Eliminar movimiento").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Eliminar movimiento")[1].performClick()
         rule.waitUntil(10_000) { repo.transactions.value.none { it.description == "Almuerzo" } }
@@ -129,34 +122,34 @@ class MovementsTest : AppTest() {
 
     @Test fun newExpenseIncomeAndTransferMoveTheBalances() {
         openNewMovement()
-        amount("12000"); click("Alimentación"); click("Guardar movimiento")
+        amount("12000"); tap("Alimentación"); tap("Guardar movimiento")
         waitForBalance(cash, 68_000.0)
         openNewMovement()
-        click("Ingreso"); amount("5000"); click("Salario"); click("Banco"); click("Guardar movimiento")
+        tap("Ingreso"); amount("5000"); tap("Salario"); tap("Banco"); tap("Guardar movimiento")
         waitForBalance(bank, 355_000.0)
         openNewMovement()
-        click("Transferencia"); amount("10000"); click("Efectivo"); click("Guardar movimiento")
+        tap("Transferencia"); amount("10000"); tap("Efectivo"); tap("Guardar movimiento")
         waitForBalance(cash, 58_000.0)
         waitForBalance(bank, 365_000.0)
     }
 
     @Test fun emptyAmountIsRefused() {
         openNewMovement()
-        click("Alimentación"); click("Guardar movimiento")
+        tap("Alimentación"); tap("Guardar movimiento")
         waitForText("Toca para escribir el valor")
         assertEquals(2, repo.transactions.value.size)
     }
 
     @Test fun monthlySeriesIsCreatedAndItsSeriesEdited() {
         openNewMovement()
-        amount("80000"); click("Hogar"); click("Más opciones"); click("Mensual"); click("Guardar y repetir")
+        amount("80000"); tap("Hogar"); tap("Más opciones"); tap("Mensual"); tap("Guardar y repetir")
         rule.waitUntil(10_000) { AppContainer.recurringSeriesRepository.series.value.size == 1 }
         val series = AppContainer.recurringSeriesRepository.series.value.single()
         assertEquals(RecurrenceInterval.MONTHLY, series.interval)
-        click("1 programado")
-        click("Editar")
+        tap("1 programado")
+        tap("Editar")
         waitForText("Editar programado")
-        amount("90000"); click("Guardar programado")
+        amount("90000"); tap("Guardar programado")
         rule.waitUntil(10_000) {
             runBlocking { AppContainer.recurringSeriesRepository.refresh() }
             AppContainer.recurringSeriesRepository.series.value.single().amount == 90_000.0
@@ -165,7 +158,7 @@ class MovementsTest : AppTest() {
 
     @Test fun scannerRegistersAKnownCodeAndMissesAnUnknownOne() {
         fab()
-        click("Lee el código de barras y registra la compra")
+        tap("Lee el código de barras y registra la compra")
         waitForText("Necesitamos la cámara para leer el código de barras.")
         val search = SemanticsMatcher("search button") {
             it.config.getOrNull(SemanticsProperties.Role) == Role.Button && SemanticsProperties.ContentDescription !in it.config &&
@@ -175,32 +168,32 @@ class MovementsTest : AppTest() {
         rule.onNode(hasSetTextAction()).performTextInput("0000")
         rule.onNode(search).performClick()
         waitForText("No encontramos este producto.")
-        click("Intentar de nuevo")
+        tap("Intentar de nuevo")
         rule.onNode(hasSetTextAction()).performTextReplacement("7701234000011")
         rule.onNode(search).performClick()
         waitForText("Leche entera 1 L")
         rule.onNode(hasSetTextAction()).performTextInput("4500")
-        click("Efectivo")
-        click("Registrar compra")
+        tap("Efectivo")
+        tap("Registrar compra")
         rule.waitUntil(10_000) { repo.transactions.value.any { it.productId == "p1" && it.description == "Leche entera 1 L" } }
         waitForBalance(cash, 75_500.0)
     }
 
     @Test fun anOverdraftIsConfirmedBeforeSaving() {
         openNewMovement()
-        amount("90000"); click("Alimentación"); click("Guardar movimiento")
-        click("Revisar")
+        amount("90000"); tap("Alimentación"); tap("Guardar movimiento")
+        tap("Revisar")
         assertEquals(2, repo.transactions.value.size)
-        click("Guardar movimiento"); click("Registrar de todas formas")
+        tap("Guardar movimiento"); tap("Registrar de todas formas")
         waitForBalance(cash, -10_000.0)
     }
 
     @Test fun aMovementForTomorrowIsScheduledWithoutMovingTheBalance() {
         openNewMovement()
-        amount("7000"); click("Alimentación"); click("Mañana"); click("Programar")
+        amount("7000"); tap("Alimentación"); tap("Mañana"); tap("Programar")
         rule.waitUntil(10_000) { repo.transactions.value.any { it.status == TransactionStatus.PLANNED } }
         waitForBalance(cash, 80_000.0)
-        click("Filtros"); click("Programados"); click("Ver 1 resultados")
+        tap("Filtros"); tap("Programados"); tap("Ver 1 resultados")
         rule.waitUntil { rule.onAllNodesWithText("Almuerzo").fetchSemanticsNodes().isEmpty() }
         waitForText("Alimentación")
     }
@@ -213,10 +206,10 @@ class MovementsTest : AppTest() {
             series.confirmOccurrence(series.series.value.single().id)
         }
         openTab("Movimientos")
-        click("Gimnasio"); click("Eliminar movimiento")
+        tap("Gimnasio"); tap("Eliminar movimiento")
         rule.waitUntil { rule.onAllNodesWithText("Eliminar movimiento").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Eliminar movimiento")[1].assertIsNotEnabled()
-        click("Entiendo que no se puede deshacer")
+        tap("Entiendo que no se puede deshacer")
         rule.onAllNodesWithText("Eliminar movimiento")[1].performClick()
         rule.waitUntil(10_000) { runBlocking { series.refresh() }; series.series.value.isEmpty() }
         waitForBalance(cash, 80_000.0)
@@ -224,7 +217,7 @@ class MovementsTest : AppTest() {
 
     @Test fun loanModeHandsTheAmountToTheLoanSheet() {
         openNewMovement()
-        amount("30000"); click("Más opciones"); click("Presté"); click("Ver préstamo")
+        amount("30000"); tap("Más opciones"); tap("Presté"); tap("Ver préstamo")
         waitForText("Nombre de la persona")
         rule.onNode(hasSetTextAction() and hasText("30000")).assertExists()
         assertEquals(2, repo.transactions.value.size)
@@ -233,7 +226,7 @@ class MovementsTest : AppTest() {
     @Test fun withoutWalletsTheNewMovementLeadsToCreatingOne() {
         runBlocking { AppContainer.walletRepository.delete(cash.id); AppContainer.walletRepository.delete(bank.id) }
         openNewMovement("Aún no tienes cuentas")
-        click("Crear cuenta")
+        tap("Crear cuenta")
         waitForText("Cuentas")
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.landeza.app.AppTest
 import com.landeza.app.data.AppContainer
-import com.landeza.app.home.back
-import com.landeza.app.home.tap
+import com.landeza.app.back
+import com.landeza.app.tap
 import com.landeza.app.ui.StringKey
 import com.landeza.app.ui.tr
 import kotlinx.coroutines.runBlocking
