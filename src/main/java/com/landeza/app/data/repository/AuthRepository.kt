@@ -151,13 +151,12 @@ class AuthRepository(
         endLocalSession()
     }
 
-    /** Edits the cached user; a first completed onboarding is also stored locally and on the backend. */
+    /** Edits the cached user; a first completed onboarding is also saved on the backend (completeOnboarding keeps the local flag). */
     fun updateUser(transform: (User) -> User) {
         val old = _currentUser.value ?: return
         val user = transform(old)
         _currentUser.value = user
         if (user.onboardingCompleted && !old.onboardingCompleted) AppContainer.appScope.launch {
-            AppContainer.onboardingStore.setCompleted(true)
             runCatching { api.updateMe(UpdateMeRequest(preferences = PreferencesDto(onboardingCompleted = true))) }
         }
     }
