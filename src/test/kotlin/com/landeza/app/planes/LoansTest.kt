@@ -27,6 +27,8 @@ class LoansTest : PlanesTest() {
         newLoan("Nuevo préstamo a alguien", "100000", "Carlos")
         waitForText("Carlos")
         waitForText("$100.000")
+        // The save turns to the loan's side once it has refreshed the wallets: wait for that before turning.
+        rule.waitUntil(10_000) { AppContainer.walletRepository.wallets.value.first { it.id == cash.id }.currentBalance == 900_000.0 }
         click("Me prestaron")
         newLoan("Nuevo préstamo recibido", "50000", "Lucía")
         waitForText("Lucía")
