@@ -79,9 +79,11 @@ fun AuthLayout(title: String, subtitle: String, content: @Composable ColumnScope
     }
 }
 
-/** A full-width text link, such as "back" or "I already have an account". */
+/** A full-width text link, such as "back" or "I already have an account", kept to one unwrapped line. */
 @Composable
 internal fun TextLink(text: String, onClick: () -> Unit) {
+    // The 48dp minimum height keeps the text link a full-size touch target; the clip keeps the
+    // click ripple inside the rounded corners.
     Box(
         Modifier
             .fillMaxWidth()
@@ -90,6 +92,6 @@ internal fun TextLink(text: String, onClick: () -> Unit) {
             .clickable(onClick = onClick, role = Role.Button),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, style = LandezaType.label, color = LandezaColors.current.link)
+        Text(text, style = LandezaType.label, color = LandezaColors.current.link, maxLines = 1, softWrap = false)
     }
 }

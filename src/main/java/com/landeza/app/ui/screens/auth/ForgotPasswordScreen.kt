@@ -1,18 +1,13 @@
 package com.landeza.app.ui.screens.auth
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,8 +16,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
@@ -33,7 +26,6 @@ import com.landeza.app.ui.tr
 import com.landeza.app.ui.components.LandezaPrimaryButton
 import com.landeza.app.ui.components.LandezaTextField
 import com.landeza.app.ui.theme.LandezaColors
-import com.landeza.app.ui.theme.LandezaType
 
 import kotlinx.coroutines.launch
 
@@ -101,16 +93,7 @@ fun ForgotPasswordScreen(
                     },
                 )
                 // For the user who already has a code.
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = 48.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .clickable(onClick = onHaveCode, role = Role.Button),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(tr(StringKey.AUTH_HAVE_CODE), style = LandezaType.label, color = LandezaColors.current.link, maxLines = 1, softWrap = false)
-                }
+                TextLink(tr(StringKey.AUTH_HAVE_CODE), onHaveCode)
                 BackToLogin(onBack)
             }
         }
@@ -128,17 +111,5 @@ fun BackToLoginLink(onClick: () -> Unit) {
 
 @Composable
 private fun BackToLogin(onClick: () -> Unit) {
-    // The 48dp minimum height keeps the text link a full-size touch target; the clip keeps the
-    // click ripple inside the rounded corners.
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .heightIn(min = 48.dp)
-            .clip(RoundedCornerShape(12.dp))
-            .clickable(onClick = onClick, role = Role.Button),
-        contentAlignment = Alignment.Center,
-    ) {
-        // Kept to one unwrapped line.
-        Text(tr(StringKey.AUTH_BACK_TO_LOGIN), style = LandezaType.label, color = LandezaColors.current.link, maxLines = 1, softWrap = false)
-    }
+    TextLink(tr(StringKey.AUTH_BACK_TO_LOGIN), onClick)
 }
