@@ -45,7 +45,6 @@ import com.landeza.app.ui.rememberStrings
 import com.landeza.app.ui.theme.LandezaColors
 import com.landeza.app.ui.theme.LandezaType
 
-/** Dashed-outline "+ New …" row at the top of a list. */
 /** A page's top bar: the back button, the title and the page's own [actions] at the end. */
 @Composable
 fun PageTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
@@ -65,6 +64,7 @@ fun PageTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.
     }
 }
 
+/** Dashed-outline "+ New …" row at the top of a list. */
 @Composable
 fun DashedNewRow(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val color = LandezaColors.current.link
