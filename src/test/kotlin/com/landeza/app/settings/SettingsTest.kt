@@ -31,11 +31,12 @@ class SettingsTest : AppTest() {
 
     @Test fun englishAndDarkModeStayAfterSigningInAgain() {
         openSettings()
+        // The second change is made while the first is still saving: both are kept.
         tap("Modo oscuro")
-        rule.waitUntil(5_000) { prefs()?.darkTheme == true }
         tap("English")
         waitForText("Dark mode")
         rule.waitUntil(5_000) { prefs()?.language == AppLanguage.EN }
+        assertEquals(true, prefs()?.darkTheme)
         signInAgain(PASSWORD)
         waitForText("TOTAL BALANCE")
         assertEquals(true, ThemeController.darkOverride.value)

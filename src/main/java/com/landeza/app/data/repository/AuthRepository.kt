@@ -33,6 +33,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import retrofit2.await
 
@@ -55,6 +57,9 @@ class AuthRepository(
     private val _idleLogouts = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     /** Emits after [logoutForIdle]. */
     val idleLogouts: SharedFlow<Unit> = _idleLogouts.asSharedFlow()
+
+    /** Preference saves run one at a time, so each starts from the preferences the previous one left. */
+    private val preferenceSaves = Mutex()
 
     /** Whether a biometric credential is stored on this device. */
     val biometricEnrolled: StateFlow<Boolean> get() = biometricStore.enrolled
@@ -163,8 +168,10 @@ class AuthRepository(
 
     /** Saves the transformed preferences, then applies the returned user (theme and language included). */
     suspend fun updatePreferences(transform: (UserPreferences) -> UserPreferences): Result<Unit> = runCatching {
-        val user = checkNotNull(_currentUser.value) { "Not signed in" }
-        setUser(api.updateMe(UpdateMeRequest(preferences = transform(user.preferences).toDto())).toUser())
+        preferenceSaves.withLock {
+            val user = checkNotNull(_currentUser.value) { "Not signed in" }
+            setUser(api.updateMe(UpdateMeRequest(preferences = transform(user.preferences).toDto())).toUser())
+        }
     }
 
     suspend fun updateGuides(seen: Set<String>, off: Boolean): Result<Unit> =
