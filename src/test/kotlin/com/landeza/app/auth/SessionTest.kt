@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.landeza.app.AppTest
 import com.landeza.app.TestBackend
 import com.landeza.app.data.AppContainer
+import com.landeza.app.data.model.AppLanguage
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,17 +52,17 @@ class SessionTest : AppTest() {
         assertNull(AppContainer.sessionStore.refreshToken)
     }
 
-    @Test fun idleAutoLockLogsOut() {
+    @Test fun idleAutoLockLogsOutWithTheMessageInTheUsersLanguage() {
         waitForText("SALDO TOTAL")
-        runBlocking { AppContainer.authRepository.updatePreferences { it.copy(autoLockMinutes = 1) } }
+        runBlocking { AppContainer.authRepository.updatePreferences { it.copy(autoLockMinutes = 1, language = AppLanguage.EN) } }
         // Robolectric's clock (read by the idle timer) and the effects' clock, moved on together.
         var seconds = 0
         while (AppContainer.authRepository.currentUser.value != null && seconds++ < 120) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
             rule.mainClock.advanceTimeBy(1_000L, ignoreFrameDuration = true)
         }
-        waitForText("Cerramos tu sesión por inactividad.")
-        waitForText("Hola de nuevo")
+        waitForText("We signed you out after a period of inactivity.")
+        waitForText("Welcome back")
     }
 
     @Test fun biometricEnrolmentWithoutSensorSaysUnavailable() {

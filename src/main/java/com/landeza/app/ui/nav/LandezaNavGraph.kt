@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -86,7 +87,8 @@ fun LandezaApp() {
     var showAddActions by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    val t = rememberStrings()
+    // Read through the state, so the effects below use the current language's texts.
+    val t by rememberUpdatedState(rememberStrings())
 
     // Tras autenticarse: home si el onboarding está completo, si no first_run.
     suspend fun routeAfterAuth() {
