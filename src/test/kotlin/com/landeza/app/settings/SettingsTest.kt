@@ -31,7 +31,7 @@ class SettingsTest : AppTest() {
 
     @Test fun englishAndDarkModeStayAfterSigningInAgain() {
         openSettings()
-        // The second change is made while the first is still saving: both are kept.
+        // The second change is made without waiting for the first to save: both are kept.
         tap("Modo oscuro")
         tap("English")
         waitForText("Dark mode")
