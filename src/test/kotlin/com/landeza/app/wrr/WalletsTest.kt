@@ -64,9 +64,13 @@ class WalletsTest : AppTest() {
         waitForText("Saldo actual", substring = true)
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Billetera")
+        // The kind picked while editing is saved with the new name.
+        rule.onNodeWithText("Tipo").performClick()
+        rule.onNodeWithText("Ahorros").performClick()
         save()
         rule.waitUntil(10_000) { !sheetOpen() }
         waitForText("Billetera")
+        waitForText("12% del total · Ahorros · COP")
         assertEquals(listOf("Ahorros casa", "Billetera", "Nequi"), names())
 
         rule.onNodeWithText("Nequi").performClick()
