@@ -2,9 +2,10 @@ package com.landeza.app.ui.screens.settings
 
 import com.landeza.app.data.model.UserCurrency
 import com.landeza.app.data.repository.CurrencyRepository
+import com.landeza.app.ui.Snack
 
 // ---------------------------------------------------------------------------
-// Remove a currency. Failures are swallowed.
+// Remove a currency. A failure shows the error snack.
 // ---------------------------------------------------------------------------
 
 internal class CurrencyRemoveTask(
@@ -12,7 +13,6 @@ internal class CurrencyRemoveTask(
     private val currency: UserCurrency,
 ) {
     suspend fun run() {
-        // The error is dropped, so the caller cannot tell a failed remove from a successful one.
-        runCatching { repo.remove(currency.code) }
+        runCatching { repo.remove(currency.code) }.onFailure(Snack::showError)
     }
 }
