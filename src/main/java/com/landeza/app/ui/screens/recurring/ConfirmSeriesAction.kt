@@ -9,9 +9,9 @@ internal class ConfirmSeriesAction(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     override fun invoke() {
-        // Shares recurringScreenAfterOccurrence with skip, so both settle an occurrence the same
+        // Shares settleOccurrence with skip, so both settle an occurrence the same
         // way.
-        recurringScreenAfterOccurrence(scope) {
+        settleOccurrence(scope) {
             AppContainer.recurringSeriesRepository.confirmOccurrence(item.id)
         }
     }

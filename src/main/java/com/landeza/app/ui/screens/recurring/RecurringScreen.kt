@@ -182,7 +182,7 @@ fun RecurringScreen(onBack: () -> Unit, onCreate: () -> Unit, onEditSeries: (Str
             contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (list.isEmpty() && loading.value) item(content = ComposableSingletonsRecurringScreen.lambda)
+            if (list.isEmpty() && loading.value) item(content = recurringListSkeleton)
             else if (list.isEmpty()) item {
                 Text(
                     t(StringKey.RECURRING_EMPTY), Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 16.dp),
@@ -199,7 +199,7 @@ fun RecurringScreen(onBack: () -> Unit, onCreate: () -> Unit, onEditSeries: (Str
  * Runs an occurrence write (confirm or skip) in [scope], then refreshes the budgets and fixed
  * expenses it moves; a failure ends in the error snackbar.
  */
-internal fun recurringScreenAfterOccurrence(scope: CoroutineScope, block: suspend () -> Unit) {
+internal fun settleOccurrence(scope: CoroutineScope, block: suspend () -> Unit) {
     scope.launch {
         runCatching { block() }
             .onSuccess {
@@ -261,10 +261,7 @@ internal object ItemKeyDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
 
-internal object ComposableSingletonsRecurringScreen {
-  /**
-   * Held once in this object so every caller reuses the same lambda instance, drawing three padded
-   * skeleton rows.
-   */
-  val lambda: @Composable (LazyItemScope.() -> Unit) = @Composable { LandezaSkeletonRows(rows = 3, modifier = Modifier.padding(vertical = 8.dp)) }
-}
+/**
+ * Three padded skeleton rows, shown while the first load runs.
+ */
+internal val recurringListSkeleton: @Composable LazyItemScope.() -> Unit = { LandezaSkeletonRows(rows = 3, modifier = Modifier.padding(vertical = 8.dp)) }

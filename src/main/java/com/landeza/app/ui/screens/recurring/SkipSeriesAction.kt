@@ -10,7 +10,7 @@ internal class SkipSeriesAction(
 ) : () -> Unit {
     override fun invoke() {
         // Same path as confirm; only the repository call differs, using the captured id.
-        recurringScreenAfterOccurrence(scope) {
+        settleOccurrence(scope) {
             AppContainer.recurringSeriesRepository.skipOccurrence(item.id)
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas for the date picker field and the top bar. */
-object ComposableSingletons {
+object SharedSlots {
   /**
    * Kept in an object so every caller reuses one lambda instance. A null description leaves the
    * icon unannounced by accessibility services.

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * One shared 72dp spacer item, created once as a top-level value.
  */
-internal val fixedTabSpacerLambda: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(72.dp)) }
+internal val fixedTabBottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(72.dp)) }
