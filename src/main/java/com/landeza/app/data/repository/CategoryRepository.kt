@@ -118,7 +118,7 @@ class CategoryRepository(private val api: ApiService = ApiClient.api) {
             // A renamed seed shows the user's name in both languages.
             val renamed = dto != null && dto.name != t.name
             out += CategoryNode(
-                id = t.id, name = if (renamed) dto!!.name else t.name, nameEn = if (renamed) dto!!.name else t.nameEn,
+                id = t.id, name = if (renamed) dto.name else t.name, nameEn = if (renamed) dto.name else t.nameEn,
                 parentId = t.parentId, income = t.type == "income", custom = false,
                 color = hex(t.color), glyph = t.glyph, vis = dto?.vis ?: t.vis, backendId = dto?.id ?: t.id,
             )

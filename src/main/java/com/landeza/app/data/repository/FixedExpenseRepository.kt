@@ -109,7 +109,7 @@ class FixedExpenseRepository(
         val node = categoryRepository.node(id) ?: return null
         return if (node.parentId != null) {
             // subcategory: the parent's backend id is the category
-            val parentBackend = categoryRepository.backendIdFor(node.parentId!!) ?: return null
+            val parentBackend = categoryRepository.backendIdFor(node.parentId) ?: return null
             // The subcategory's own backend id may be null and is then sent as a JSON null
             // subcategoryId.
             parentBackend to node.backendId

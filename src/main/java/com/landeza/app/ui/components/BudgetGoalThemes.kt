@@ -65,13 +65,12 @@ fun BudgetGoalThemePicker(
     modifier: Modifier = Modifier,
 ) {
     // The gap is 10dp between chips, with none at the row's ends.
-    val spacing: Int = 10
     // The remembered state keeps the scroll offset across recompositions, such as after a
     // selection change.
     val scrollState = rememberScrollState()
     Row(
         modifier = modifier.horizontalScroll(scrollState),
-        horizontalArrangement = Arrangement.spacedBy(spacing.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
         // Chips follow list order. An enum constant missing from budgetGoalThemes never appears
@@ -82,12 +81,11 @@ fun BudgetGoalThemePicker(
             // The Long is read as ARGB with opaque alpha. The background uses the same hue at 0.32
             // alpha when selected and 0.16 otherwise.
             val tint = Color(theme.color)
-            val size: Int = 40
             // Clip comes before background and selectable, so both the fill and the press ripple
             // stay inside the circle.
             Box(
                 modifier = Modifier
-                    .size(size.dp)
+                    .size(40.dp)
                     .clip(CircleShape)
                     .background(tint.copy(alpha = if (isSelected) 0.32f else 0.16f))
                     .then(
@@ -107,12 +105,11 @@ fun BudgetGoalThemePicker(
                 contentAlignment = Alignment.Center,
             ) {
                 // The icon is 20dp, half the 40dp chip, and centered by contentAlignment.
-                val tintSize: Int = 20
                 Icon(
                     imageVector = theme.icon,
                     contentDescription = null,
                     tint = tint,
-                    modifier = Modifier.size(tintSize.dp),
+                    modifier = Modifier.size(20.dp),
                 )
             }
         }

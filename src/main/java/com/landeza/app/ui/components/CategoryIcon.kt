@@ -43,7 +43,7 @@ fun IconCircle(
     Box(
         modifier = modifier
             .size(size.box.dp)
-            .background(LandezaColors.current.surfaceSunken, androidx.compose.foundation.shape.RoundedCornerShape((size.box * 0.28f).dp)),
+            .background(LandezaColors.current.surfaceSunken, RoundedCornerShape((size.box * 0.28f).dp)),
         contentAlignment = Alignment.Center,
     ) {
         // The glyph is drawn 2dp larger than the size's icon value, so MD (18) draws at 20dp.

@@ -16,8 +16,7 @@ object SharedSlots {
    */
   val calendarIcon: @Composable () -> Unit = {
     Icon(
-         imageVector =
-          androidx.compose.material.icons.Icons.Filled.CalendarMonth,
+         imageVector = Icons.Filled.CalendarMonth,
          contentDescription = null,
          modifier = Modifier.size(18.dp),
     )

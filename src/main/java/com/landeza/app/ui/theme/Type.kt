@@ -25,7 +25,7 @@ private fun inter(weight: Int): Font = Font(
 /**
  * Only weights 300 to 800 exist. Other requested weights resolve to the closest listed one.
  */
-private val LandezaFontFamily = FontFamily(
+val LandezaFontFamily = FontFamily(
     inter(300),
     inter(400),
     inter(500),
@@ -33,8 +33,6 @@ private val LandezaFontFamily = FontFamily(
     inter(700),
     inter(800),
 )
-
-fun getLandezaFontFamily(): FontFamily = LandezaFontFamily
 
 /** Applied at theme root so text without an explicit family still uses Inter. */
 val LandezaDefaultTextStyle = TextStyle(fontFamily = LandezaFontFamily)

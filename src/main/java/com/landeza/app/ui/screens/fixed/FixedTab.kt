@@ -379,7 +379,7 @@ private fun FreeBudgetCard(s: FixedSummaryDto, onAddIncome: () -> Unit) {
  * shrinks, so space is taken from the label first when the row is tight.
  */
 @Composable
-private fun BreakdownLine(label: String, value: String, valueColor: androidx.compose.ui.graphics.Color) {
+private fun BreakdownLine(label: String, value: String, valueColor: Color) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Text(
             label,

@@ -99,7 +99,7 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
         .collectAsStateWithLifecycle()
     val walletsState = AppContainer.walletRepository.wallets
         .collectAsStateWithLifecycle()
-    val walletsFlow by walletsState
+    val wallets by walletsState
     val fmt = rememberCurrencyFormatter()
     val s = rememberStrings()
     val current = LandezaColors.current
@@ -141,10 +141,8 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
     val overdraftState = remember { mutableStateOf<LoanOverdraft?>(null) }
     var overdraft by overdraftState
 
-    val all = txns
-
     // The list shown is only the loans on the chosen side, newest first.
-    val loans = all.filter { it.loanKind == side }.sortedByDescending { it.date }
+    val loans = txns.filter { it.loanKind == side }.sortedByDescending { it.date }
 
     // Outstanding total of the open loans on this side.
     val lentOut = loans.filter { !it.settled }
@@ -204,7 +202,6 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
                         // none, the tap does nothing.
                         TextButton(
                             onClick = {
-                                val wallets = walletsFlow
                                     val wallet = wallets.firstOrNull()
                                     if (wallet != null) {
                                         draft = LoanDraft(
@@ -251,10 +248,10 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
     if (openDraft != null) {
         LoanDraftSheet(
             draft = openDraft,
-            wallets = walletsFlow,
+            wallets = wallets,
             onDraftChange = { updated -> draft = updated },
             onDismiss = { draft = null },
-            onSave = { saveLoan(scope, walletsState, all, overdraftState, sideState, draftState, openDraft, false) },
+            onSave = { saveLoan(scope, walletsState, txns, overdraftState, sideState, draftState, openDraft, false) },
             onRequestDelete = {
                 loans.firstOrNull { it.id == openDraft.id }?.let { ex ->
                     deleting = ex
@@ -293,7 +290,7 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
                 if (d != null) {
                     // This re-saves the draft as it is now, not as it was when the confirm opened.
                     // If the sheet has closed since then, only the dialog is dismissed.
-                    saveLoan(scope, walletsState, all, overdraftState, sideState, draftState, d, true)
+                    saveLoan(scope, walletsState, txns, overdraftState, sideState, draftState, d, true)
                 } else {
                     overdraft = null
                 }
@@ -307,7 +304,7 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
         LoanPaySheet(
             transaction = payingLoan,
             outstanding = AppContainer.transactionRepository.outstandingFor(payingLoan),
-            wallets = walletsFlow,
+            wallets = wallets,
             onDismiss = { paying = null },
             onConfirm = { amount, walletId ->
                 onLoanTransactionSettled(scope, payingLoan, payingState, amount, walletId)
