@@ -41,7 +41,7 @@ fun LandezaProgressBar(
     val animated by animateFloatAsState(
         targetValue = targetFraction,
         animationSpec = tween(
-            durationMillis = 450,
+            durationMillis = LandezaMotion.VALUE,
             easing = LandezaMotion.EmphasizedDecelerate,
         ),
         label = "progress",

@@ -79,7 +79,7 @@ fun Modifier.pressScale(
     val scale by animateFloatAsState(
         targetValue = if (pressed) pressedScale else 1f,
         animationSpec = tween(
-            durationMillis = 150,
+            durationMillis = LandezaMotion.FAST,
             easing = LandezaMotion.StandardDecelerate,
         ),
         label = "pressScale",
@@ -102,15 +102,15 @@ fun Modifier.pressScale(
  */
 fun LazyItemScope.landezaItem(): Modifier = Modifier.animateItem(
     fadeInSpec = tween(
-        durationMillis = 250,
+        durationMillis = LandezaMotion.BASE,
         easing = LandezaMotion.StandardDecelerate,
     ),
     placementSpec = tween(
-        durationMillis = 250,
+        durationMillis = LandezaMotion.BASE,
         easing = LandezaMotion.EmphasizedDecelerate,
     ),
     fadeOutSpec = tween(
-        durationMillis = 160,
+        durationMillis = LandezaMotion.EXIT,
         easing = LandezaMotion.EmphasizedAccelerate,
     ),
 )
