@@ -196,12 +196,12 @@ fun OverdraftDialog(
 
 /** Sheet opened by the bottom-bar add button: manual entry or scanning a purchase. */
 @Composable
-fun AddActionsSheet(onDismiss: () -> Unit, onAddTransaction: () -> Unit, onScanNotification: () -> Unit) {
+fun AddActionsSheet(onDismiss: () -> Unit, onAddTransaction: () -> Unit, onScanProduct: () -> Unit) {
     val strings = rememberStrings()
     LandezaDraftSheet(onDismiss = onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             AddActionRow(glyphIcon(V2Icons.plus), strings(StringKey.ADD_ACTION_MANUAL_TITLE), strings(StringKey.ADD_ACTION_MANUAL_SUBTITLE), onAddTransaction)
-            AddActionRow(ScanIcon, strings(StringKey.ADD_ACTION_SCAN_TITLE), strings(StringKey.ADD_ACTION_SCAN_SUBTITLE), onScanNotification)
+            AddActionRow(ScanIcon, strings(StringKey.ADD_ACTION_SCAN_TITLE), strings(StringKey.ADD_ACTION_SCAN_SUBTITLE), onScanProduct)
         }
     }
 }

@@ -145,7 +145,7 @@ fun SheetDateBox(
     var open by remember { mutableStateOf(false) }
     SheetBox(PaddingValues(horizontal = 14.dp, vertical = 13.dp), onClick = { open = true }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(MockupIcons.calendar, null, modifier = Modifier.size(16.dp),
+            Icon(SheetIcons.calendar, null, modifier = Modifier.size(16.dp),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(
                 value?.let { longDateLabel(it, language) } ?: placeholder,

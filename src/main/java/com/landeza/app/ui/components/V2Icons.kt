@@ -48,7 +48,7 @@ object V2Icons {
 }
 
 /** Material vector icons used by the sheets. */
-object MockupIcons {
+object SheetIcons {
     val calendar: ImageVector = Icons.Outlined.CalendarMonth
     val pencil: ImageVector = Icons.Outlined.Edit
 }

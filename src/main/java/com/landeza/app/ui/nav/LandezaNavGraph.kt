@@ -426,7 +426,7 @@ fun LandezaApp() {
         AddActionsSheet(
             onDismiss = { showAddActions = false },
             onAddTransaction = { showAddActions = false; navController.navigate("add_transaction") },
-            onScanNotification = { showAddActions = false; navController.navigate("scanner") },
+            onScanProduct = { showAddActions = false; navController.navigate("scanner") },
         )
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 val lightBg                 = Color(0xFFF3F8F4)
 val lightBgSecondary        = Color(0xFFF8FBF8)
 val lightSurface            = Color(0xFFFFFFFF)
-val LightSurfaceElevated    = Color(0xFFFFFFFF)
+val lightSurfaceElevated    = Color(0xFFFFFFFF)
 val lightBorder             = Color(0xFFDCE8DF)
-val LightBorderStrong       = Color(0xFFB9CCBF)
+val lightBorderStrong       = Color(0xFFB9CCBF)
 /**
  * Primary roles point at BrandColors entries rather than literals, so they follow any change made
  * there.
@@ -27,13 +27,13 @@ val darkBgSecondary         = Color(0xFF131F18)
 val darkSurface             = Color(0xFF192720)
 val darkSurfaceElevated     = Color(0xFF22332A)
 val darkBorder              = Color(0xFF34473B)
-val DarkBorderStrong        = Color(0xFF455D4D)
+val darkBorderStrong        = Color(0xFF455D4D)
 val darkPrimary             = BrandColors.violet600
 val darkPrimarySecondary    = BrandColors.violet500
 val darkAccentSoft          = Color(0xFF203B2E)
 val darkText                = Color(0xFFF0F7F2)
 val darkTextSecondary       = Color(0xFFB0C2B6)
-val DarkTextTertiary        = Color(0xFF91A99A)
+val darkTextTertiary        = Color(0xFF91A99A)
 
 val lightPositive           = Color(0xFF187653)
 val lightNegative           = Color(0xFFB8324A)

@@ -77,7 +77,7 @@ import com.landeza.app.ui.rememberStrings
 import com.landeza.app.ui.tr
 import com.landeza.app.ui.components.CatMark
 import com.landeza.app.ui.components.DashedNewRow
-import com.landeza.app.ui.components.MockupIcons
+import com.landeza.app.ui.components.SheetIcons
 import com.landeza.app.ui.components.PlanMark
 import com.landeza.app.ui.components.V2Icon
 import com.landeza.app.ui.components.V2Icons
@@ -577,7 +577,7 @@ internal fun BudgetCard(progress: BudgetProgress, onEdit: () -> Unit) {
                     BudgetPercent(progress.percentage)
                     // Edit affordance; the whole card is the tap target.
                     Icon(
-                        imageVector = MockupIcons.pencil,
+                        imageVector = SheetIcons.pencil,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = MaterialTheme.colorScheme.onSurfaceVariant,

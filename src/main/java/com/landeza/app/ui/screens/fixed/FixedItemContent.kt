@@ -36,14 +36,14 @@ class FixedItemContent(
             val onEdit = remember(item) { DraftFromItem(item, draft) }
             // Actions are remembered per item, scope and repository, so the card keeps the same
             // instances across recompositions until one of these changes.
-            val onConfirm = remember(item, scope, repository) {
+            val onPay = remember(item, scope, repository) {
                 PayFixedAction(item, scope, busyId, repository)
             }
             FixedItemCard(
                 item = item,
                 busy = busy,
                 onEdit = onEdit,
-                onPay = onConfirm,
+                onPay = onPay,
                 onSkip = remember(item, scope, repository) {
                     SkipFixedAction(item, scope, busyId, repository)
                 },

@@ -74,7 +74,7 @@ fun FixedSheet(
 
     // Maps each visible position to a step id. With subcategories this is [0, 1, 2]; without, it
     // is [0, 2], so DETAILS sits at position 1.
-    val stepCount = buildList {
+    val steps = buildList {
         add(CATEGORY); if (hasSub) add(SUB); add(DETAILS)
     }
     // Editing starts at Int.MAX_VALUE so the coercion below always lands on the last step
@@ -82,8 +82,8 @@ fun FixedSheet(
     var step by remember { mutableStateOf(if (editing) Int.MAX_VALUE else 0) }
     // The step list shrinks when the chosen group has no subcategories, so a stored step past the
     // end is clamped. For example, step 2 with list [CATEGORY, DETAILS] gives idx 1.
-    val idx = step.coerceAtMost(stepCount.lastIndex)
-    val current = stepCount[idx]
+    val idx = step.coerceAtMost(steps.lastIndex)
+    val current = steps[idx]
     // Holds which detail sub-page is open, keyed by name (day, wallet, register or state).
     var sub by remember { mutableStateOf<String?>(null) }
 
@@ -160,7 +160,7 @@ fun FixedSheet(
     StepSheet(
         title = tr(if (editing) StringKey.FIX_EDIT else StringKey.FIX_NEW),
         step = idx,
-        stepCount = stepCount.size,
+        stepCount = steps.size,
         onBack = { step = idx - 1 },
         onClose = onDismiss,
         saveLabel = tr(if (editing) StringKey.STEP_SAVE_CHANGES else StringKey.FIX_SAVE),
@@ -184,7 +184,7 @@ fun FixedSheet(
         subPage = subPage,
         onClearSub = { sub = null },
     ) { i ->
-        when (stepCount[i.coerceAtMost(stepCount.lastIndex)]) {
+        when (steps[i.coerceAtMost(steps.lastIndex)]) {
             CATEGORY -> {
                 StepQuestion(tr(StringKey.FIX_Q_CATEGORY), tr(StringKey.FIX_Q_CATEGORY_HINT))
                 val parents = categoryRepo.parents(false, false)

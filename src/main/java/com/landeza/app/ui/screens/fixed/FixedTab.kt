@@ -189,14 +189,14 @@ fun FixedTab(onAddIncome: () -> Unit) {
 
     // Every edit replaces the draft through copy(error = null), so a validation error disappears
     // as soon as the user changes something. onSave hands both the draft the sheet opened with and
-    // the edited copy to saveDraft, along with the editing state. Delete does nothing for
+    // the edited copy to saveFixedDraft, along with the editing state. Delete does nothing for
     // a new draft, because it has no id.
     editing?.let { draft ->
         FixedSheet(
             draft = draft,
             onChange = { editing = it.copy(error = null) },
             onDismiss = { editing = null },
-            onSave = { d -> scope.launch { saveDraft(draft, repo, d, editingState) } },
+            onSave = { d -> scope.launch { saveFixedDraft(draft, repo, d, editingState) } },
             onDelete = {
                 val id = draft.id ?: return@FixedSheet
                 Confirm.ask(

@@ -145,7 +145,7 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
     val loans = txns.filter { it.loanKind == side }.sortedByDescending { it.date }
 
     // Outstanding total of the open loans on this side.
-    val lentOut = loans.filter { !it.settled }
+    val outstandingTotal = loans.filter { !it.settled }
         .sumOf { AppContainer.transactionRepository.outstandingFor(it) }
     val settled = loans.count { it.settled }
 
@@ -182,7 +182,7 @@ fun LoansTab(kind: LoanKind? = LoanKind.LENT) {
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        text = fmt.format(lentOut),
+                        text = fmt.format(outstandingTotal),
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.onSurface,
@@ -700,7 +700,7 @@ private fun LoanDraftSheet(
     val walletPage = remember { mutableStateOf(false) }
     LandezaDraftSheet(
         onDismiss = onDismiss,
-        title = if (isConfirming(walletPage)) null
+        title = if (isWalletPickerOpen(walletPage)) null
                 else strings(
                     if (isEdit) StringKey.LOANS_EDIT_TITLE
                     else if (isLent) StringKey.LOANS_NEW_LENT
@@ -708,7 +708,7 @@ private fun LoanDraftSheet(
                 ),
     ) {
         // Delete is offered only for a draft that already has an id.
-        loanDraftSheetContent(strings, isLent, walletPage, wallets, principal, draft, onDraftChange, c, onSave, isEdit, onRequestDelete)
+        LoanDraftSheetContent(strings, isLent, walletPage, wallets, principal, draft, onDraftChange, c, onSave, isEdit, onRequestDelete)
     }
 }
 
@@ -721,7 +721,7 @@ private val LOAN_IN_ICON = listOf("M17 7 7 17", "M16 17H7V8")
  * with direction, amount, counterparty, options and the save / delete buttons.
  */
 @Composable
-private fun ColumnScope.loanDraftSheetContent(
+private fun ColumnScope.LoanDraftSheetContent(
     text: (StringKey) -> String,
     lent: Boolean,
     walletPage: MutableState<Boolean>,
@@ -735,12 +735,12 @@ private fun ColumnScope.loanDraftSheetContent(
     onDelete: () -> Unit,
 ) {
     // Wallet picker page replaces the form while it is open.
-    if (isConfirming(walletPage)) {
+    if (isWalletPickerOpen(walletPage)) {
         // The header's back action only closes the picker. The draft keeps whatever wallet was
         // already chosen.
         SheetPageHeader(
             text(if (lent) StringKey.LOANS_FORM_WALLET_LENT else StringKey.LOANS_FORM_WALLET_BORROWED),
-            { setConfirming(walletPage, false) },
+            { setWalletPickerOpen(walletPage, false) },
         )
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             for (wallet in wallets) {
@@ -784,7 +784,7 @@ private fun ColumnScope.loanDraftSheetContent(
             GlyphMark(V2Icons.person, colors.accentText, 44.dp)
         }
         StepOptionGroup {
-            walletAndDueRows(wallets, text, draft, onDraftChange, currency, walletPage)
+            WalletAndDueRows(wallets, text, draft, onDraftChange, currency, walletPage)
         }
         // A blank or unparsable amount is assumed to evaluate to zero or less, so amount becomes
         // null and the save button stays disabled until the expression gives a positive value.
@@ -826,7 +826,7 @@ private fun changeCounterparty(onDraftChange: (LoanDraft) -> Unit, draft: LoanDr
     onDraftChange(draft.copy(counterparty = counterparty))
 }
 @Composable
-private fun ColumnScope.walletAndDueRows(
+private fun ColumnScope.WalletAndDueRows(
     list: List<Wallet>,
     strings: (StringKey) -> String,
     draft: LoanDraft,
@@ -891,27 +891,27 @@ private fun LoanPaySheet(
         shortWalletName(wallet.name) + if (wallet.currency != principalCurrency) " · ${wallet.currency}" else ""
     }
     // True while the wallet picker page is open.
-    val transformed = remember { mutableStateOf(false) }
+    val walletPickerOpen = remember { mutableStateOf(false) }
 
     LandezaDraftSheet(
         onDismiss = onDismiss,
-        title = if (isConfirming(transformed)) null else String.format(
+        title = if (isWalletPickerOpen(walletPickerOpen)) null else String.format(
             strings(if (isLent) StringKey.LOANS_PAY_TITLE_LENT else StringKey.LOANS_PAY_TITLE_BORROWED),
             person
         ),
-        subtitle = if (isConfirming(transformed)) null else buildAnnotatedString {
+        subtitle = if (isWalletPickerOpen(walletPickerOpen)) null else buildAnnotatedString {
             // Outstanding first, then the loan's original amount.
             append(String.format(strings(StringKey.LOANS_PAY_NOTE), format(outstanding), format(transaction.amount)))
         },
     ) {
-        loanPaySheetContent(
+        LoanPaySheetContent(
             strings = strings,
             lent = isLent,
-            walletPickerOpen = transformed,
+            walletPickerOpen = walletPickerOpen,
             wallets = wallets,
             walletName = walletLabel,
             selectedWalletId = selectedWallet,
-            owed = delta,
+            payAmount = delta,
             overpaid = invalid,
             onRegister = onConfirm,
             formatter = format,
@@ -923,22 +923,22 @@ private fun LoanPaySheet(
 }
 private fun amountText(state: MutableState<String>): String = state.value
 private fun selectedWalletId(state: MutableState<String?>): String? = state.value
-private fun isConfirming(state: MutableState<Boolean>): Boolean = state.value
-private fun setConfirming(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isWalletPickerOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun setWalletPickerOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Conteúdo da folha de pagamento do empréstimo: mostra a lista de carteiras quando o seletor
  * está aberto, senão o formulário (valor, atalho de quitação, opções e botão de registro).
  */
 @Composable
-private fun ColumnScope.loanPaySheetContent(
+private fun ColumnScope.LoanPaySheetContent(
     strings: (StringKey) -> String,
     lent: Boolean,
     walletPickerOpen: MutableState<Boolean>,
     wallets: List<Wallet>,
     walletName: (Wallet) -> String,
     selectedWalletId: MutableState<String?>,
-    owed: Double,
+    payAmount: Double,
     overpaid: Boolean,
     onRegister: (Double, String?) -> Unit,
     formatter: CurrencyFormatter,
@@ -989,21 +989,21 @@ private fun ColumnScope.loanPaySheetContent(
                     style = LandezaType.bodySm,
                 )
             }
-            // Marked selected only when owed equals settleAmount exactly, as a plain Double
+            // Marked selected only when payAmount equals settleAmount exactly, as a plain Double
             // comparison. Tapping writes settleAmount back into the amount text through
-            // AmountPad.numStr, so the field and owed agree again.
-            SheetPill(strings(StringKey.LOANS_SETTLE_ALL_SHORTCUT) + " · " + formatter(settleAmount), selected = owed == settleAmount, onClick = {
+            // AmountPad.numStr, so the field and payAmount agree again.
+            SheetPill(strings(StringKey.LOANS_SETTLE_ALL_SHORTCUT) + " · " + formatter(settleAmount), selected = payAmount == settleAmount, onClick = {
                 amountState.value = AmountPad.numStr(settleAmount)
             })
         }
         // Opções do pagamento (carteira).
         StepOptionGroup { LoanPayWalletRow(strings, wallets, walletName, selectedWalletId, walletPickerOpen) }
-        // Registering requires a positive owed amount, no overpayment and a chosen wallet. The
-        // click handler gets owed and the wallet id, not the raw text.
+        // Registering requires a positive pay amount, no overpayment and a chosen wallet. The
+        // click handler gets payAmount and the wallet id, not the raw text.
         DraftSheetPrimaryButton(
             text = strings(StringKey.LOANS_REGISTER_PAYMENT),
-            enabled = owed > 0.0 && !overpaid && selectedWalletId.value != null,
-            onClick = { confirmLoanPay(onRegister, owed, selectedWalletId) },
+            enabled = payAmount > 0.0 && !overpaid && selectedWalletId.value != null,
+            onClick = { confirmLoanPay(onRegister, payAmount, selectedWalletId) },
         )
     }
 }

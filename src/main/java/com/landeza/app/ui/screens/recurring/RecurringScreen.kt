@@ -130,8 +130,8 @@ private class RecurringItemContent(
                 }
                 // The sign comes from the type and the stored sign is dropped: an expense of -12.5
                 // or 12.5 both show "−" plus format(12.5). The minus is U+2212, not a hyphen.
-                val altText = (if (isIncome) "+" else "−") + format(abs(s.amount))
-                Text(altText, style = LandezaType.amount, color = amountColor, maxLines = 1, softWrap = false, modifier = Modifier.padding(start = 12.dp))
+                val amountText = (if (isIncome) "+" else "−") + format(abs(s.amount))
+                Text(amountText, style = LandezaType.amount, color = amountColor, maxLines = 1, softWrap = false, modifier = Modifier.padding(start = 12.dp))
             }
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -190,7 +190,7 @@ fun RecurringScreen(onBack: () -> Unit, onCreate: () -> Unit, onEditSeries: (Str
                 )
             }
             val keys = ItemKeyLookup({ (it as RecurringSeries).id }, list)
-            items(list.size, key = { keys(it)!! }, contentType = ItemContentTypeLookup(ItemKeyDefault, list)) { i -> content(this, i) }
+            items(list.size, key = { keys(it)!! }, contentType = ItemContentTypeLookup(NullContentType, list)) { i -> content(this, i) }
         }
     }
 }
@@ -255,9 +255,9 @@ internal class ItemContentTypeLookup(
 }
 
 /**
- * Gives null for every item, so no explicit key is supplied.
+ * Gives null for every item, so all rows share one content type.
  */
-internal object ItemKeyDefault : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
 

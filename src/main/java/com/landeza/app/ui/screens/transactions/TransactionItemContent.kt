@@ -34,7 +34,7 @@ fun LazyItemScope.TransactionItemContent(
     items: List<Transaction>,
     txns: List<Transaction>,
     rowSeq: Int,
-    index: Int,
+    groupIndex: Int,
     wallets: State<List<Wallet>>,
     introPlayed: MutableState<Boolean>,
     onOpenDetail: (String) -> Unit,
@@ -75,7 +75,7 @@ fun LazyItemScope.TransactionItemContent(
     // so the fill follows the rounded corners.
     Column(
         modifier = appear
-            .then(if (index == 0 && i == 0) Modifier.tourTarget("mov.row", 20.dp) else Modifier)
+            .then(if (groupIndex == 0 && i == 0) Modifier.tourTarget("mov.row", 20.dp) else Modifier)
             .fillMaxWidth()
             .clip(shape)
             .background(MaterialTheme.colorScheme.surface)

@@ -103,7 +103,7 @@ fun WalletMark(
 @Composable
 fun WalletsScreen(onBack: () -> Unit) {
     val wallets by AppContainer.walletRepository.wallets.collectAsStateWithLifecycle()
-    val rates by AppContainer.currencyRepository.currencies.collectAsStateWithLifecycle()
+    val currencies by AppContainer.currencyRepository.currencies.collectAsStateWithLifecycle()
     val c = LandezaColors.current
     val scope = rememberCoroutineScope()
     // Borrador de la hoja "Nueva cuenta"; id != null = edición de esa cuenta.
@@ -321,7 +321,7 @@ fun WalletsScreen(onBack: () -> Unit) {
     }
 
     draft.value?.let { d ->
-        val codes = rates.map { r -> r.code }.ifEmpty { listOf(principal) }
+        val codes = currencies.map { r -> r.code }.ifEmpty { listOf(principal) }
         LandezaDraftSheet(
             onDismiss = { draft.value = null; choosing.value = null },
             title = if (choosing.value != null) null

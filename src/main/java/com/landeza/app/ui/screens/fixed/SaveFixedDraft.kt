@@ -7,7 +7,7 @@ import com.landeza.app.ui.StringKey
 import com.landeza.app.ui.tr
 
 /** Guarda el borrador como alta nueva o edición, según traiga identificador. */
-suspend fun saveDraft(
+suspend fun saveFixedDraft(
     draft: FixedDraft,
     repository: FixedExpenseRepository,
     save: FixedExpenseRepository.Draft,
