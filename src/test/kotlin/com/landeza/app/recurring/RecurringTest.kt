@@ -1,4 +1,4 @@
-package com.landeza.app.wrr
+package com.landeza.app.recurring
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText

@@ -1,4 +1,4 @@
-package com.landeza.app.wrr
+package com.landeza.app.reports
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick

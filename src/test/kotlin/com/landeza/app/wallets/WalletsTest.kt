@@ -1,4 +1,4 @@
-package com.landeza.app.wrr
+package com.landeza.app.wallets
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
