@@ -227,14 +227,13 @@ private fun FreeBudgetCard(s: FixedSummaryDto, onAddIncome: () -> Unit) {
     // that currency.
     val money = { n: Double -> formatMoney(n, s.currency) }
     val shape = RoundedCornerShape(16.dp)
-    val total = s.free
     // The bar fill is the share of free budget already spent on other things, clamped to 0..1. For
     // example, free 1000 and otherSpent 250 gives 0.25. When free is zero or less, the bar is full
     // if anything was spent or free is negative, and empty only when both are zero.
     val pct =
         when {
-            total > 0 -> (s.otherSpent / total).coerceIn(0.0, 1.0)
-            s.otherSpent > 0 || total < 0 -> 1.0
+            s.free > 0 -> (s.otherSpent / s.free).coerceIn(0.0, 1.0)
+            s.otherSpent > 0 || s.free < 0 -> 1.0
             else -> 0.0
         }
     // Overspending (remaining below zero) takes priority and shows red. Otherwise a ratio of 0.65
@@ -243,7 +242,7 @@ private fun FreeBudgetCard(s: FixedSummaryDto, onAddIncome: () -> Unit) {
     val spendColor =
         when {
             s.remaining < 0 -> c.negative
-            total > 0 && s.otherSpent / total >= 0.65 -> c.warning
+            s.free > 0 && s.otherSpent / s.free >= 0.65 -> c.warning
             else -> c.positive
         }
     // Paid is counted over all items, while the active count leaves out PAUSED and NEXT_MONTH, so
@@ -280,9 +279,9 @@ private fun FreeBudgetCard(s: FixedSummaryDto, onAddIncome: () -> Unit) {
                     // The tnum feature turns on tabular figures so digits keep equal widths as
                     // amounts change.
                     Text(
-                        money(total),
+                        money(s.free),
                         style = LandezaType.headline.copy(fontFeatureSettings = "tnum"),
-                        color = if (total < 0) c.negative else MaterialTheme.colorScheme.onSurface,
+                        color = if (s.free < 0) c.negative else MaterialTheme.colorScheme.onSurface,
                         maxLines = 1,
                         softWrap = false,
                         modifier = Modifier.padding(top = 2.dp),
@@ -344,7 +343,7 @@ private fun FreeBudgetCard(s: FixedSummaryDto, onAddIncome: () -> Unit) {
             // 200.
             Text(
                 when {
-                    total < 0 -> tr(StringKey.FIX_NEG_NOTE, money(-total))
+                    s.free < 0 -> tr(StringKey.FIX_NEG_NOTE, money(-s.free))
                     s.remaining < 0 -> tr(StringKey.FIX_OVER_NOTE, money(-s.remaining))
                     else -> tr(StringKey.FIX_FORMULA)
                 },
