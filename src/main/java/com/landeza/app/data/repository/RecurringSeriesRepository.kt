@@ -1,6 +1,7 @@
 package com.landeza.app.data.repository
 
 import com.landeza.app.data.AppContainer
+import com.landeza.app.data.Taxonomy
 import com.landeza.app.data.model.NewTransactionInput
 import com.landeza.app.data.model.RecurrenceInterval
 import com.landeza.app.data.model.RecurringSeries
@@ -71,7 +72,7 @@ class RecurringSeriesRepository(
         val (cat, sub) = categories.wire(input.category)
         return buildJsonObject {
             // A series needs a name: without a note it takes its category's, as the movement rows show.
-            put("name", JsonPrimitive(input.description.ifBlank { categories.label(input.category ?: if (input.type == TransactionType.TRANSFER) "transfer" else "") }))
+            put("name", JsonPrimitive(input.description.ifBlank { categories.label(input.category ?: if (input.type == TransactionType.TRANSFER) Taxonomy.transfer.id else "") }))
             put("description", JsonPrimitive(input.description))
             put("type", JsonPrimitive(input.type.name))
             put("amount", JsonPrimitive(input.amount))

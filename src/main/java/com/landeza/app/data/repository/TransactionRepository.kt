@@ -1,6 +1,7 @@
 package com.landeza.app.data.repository
 
 import com.landeza.app.data.AppContainer
+import com.landeza.app.data.Taxonomy
 import com.landeza.app.data.model.LoanKind
 import com.landeza.app.data.model.NewTransactionInput
 import com.landeza.app.data.model.Transaction
@@ -109,7 +110,7 @@ class TransactionRepository(
             id = id, walletId = accountId, toWalletId = toAccountId, amount = amount, walletAmount = accountAmount,
             currency = currency ?: AppContainer.walletRepository.wallets.value.firstOrNull { it.id == accountId }?.currency ?: "COP",
             date = date, time = time.orEmpty(), type = type, kind = kind, status = status,
-            category = cat ?: if (type == TransactionType.TRANSFER) "transfer" else "",
+            category = cat ?: if (type == TransactionType.TRANSFER) Taxonomy.transfer.id else "",
             description = description, counterpartyName = counterpartyName, loanKind = loanKind, dueDate = dueDate,
             recurringSeriesId = recurringSeriesId, merchant = merchant, productId = productId,
             attachmentName = attachmentName, attachmentMime = attachmentMime, attachmentUrl = attachmentUrl,
